@@ -4265,7 +4265,7 @@ public class Audio463069
     // Without a menu item yet, the request is remembered and onCreateOptionsMenu starts it.
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       needProgressWhenAvailable = false;
     }
 
@@ -4281,7 +4281,7 @@ public class Audio463069
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
 
     startProgressWhenReady = false;

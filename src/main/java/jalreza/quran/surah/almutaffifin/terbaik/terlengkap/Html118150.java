@@ -71,7 +71,7 @@ public class Html118150 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
     
@@ -100,7 +100,7 @@ public class Html118150 extends AndromoActivity {
         }
     }
 
-    private static AndromoActivity.StyleHelper helper = new AndromoActivity.StyleHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
     
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -119,7 +119,7 @@ public class Html118150 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isStyle(this, "material");
+        return helper.isReachable(this, "material");
     }
     
     @Override
@@ -356,8 +356,8 @@ public class Html118150 extends AndromoActivity {
                 // Both fine and coarse location must be granted. If either is missing, callback
                 // and origin are stored until onRequestPermissionsResult, or until the dialog
                 // answers.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html118150.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                        android.support.v4.content.a_2.checkSelfPermission(Html118150.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html118150.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Html118150.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     pendingLocationCallback = callback;
                     pendingLocationOrigin = origin;
                     // The system request is made directly unless either permission needs a
@@ -387,12 +387,12 @@ public class Html118150 extends AndromoActivity {
                                 pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a_2(Html118150.this)
-                            .b(message)
-                            .a(android.R.string.ok, dialogListener)
-                            .b(android.R.string.cancel, dialogListener)
-                            .a(cancelListener)
-                            .c()
+                        new android.support.v7.app.AlertDialog.Builder(Html118150.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, dialogListener)
+                            .setNegativeButton(android.R.string.cancel, dialogListener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                     }
                 } else {
@@ -421,10 +421,10 @@ public class Html118150 extends AndromoActivity {
             if (currentUrl != null && currentUrl.equals(url)) {
                 view.loadUrl("about:blank");
                 if (isResumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html118150.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html118150.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Retry uses currentUrl, which onPageStarted does not overwrite with
@@ -434,13 +434,13 @@ public class Html118150 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -629,7 +629,7 @@ public class Html118150 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             isLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             
             CookieSyncManager.getInstance().sync();

@@ -107,7 +107,7 @@ public class Html118151 extends AndromoActivity {
     }
   }
 
-  private static AndromoActivity.ThemeChecker themeHelper = new AndromoActivity.ThemeChecker();
+  private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
 
   @Override
@@ -141,7 +141,7 @@ public class Html118151 extends AndromoActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.isTheme(this, "material");
+    return themeHelper.isReachable(this, "material");
   }
 
   @Override
@@ -160,7 +160,7 @@ public class Html118151 extends AndromoActivity {
 
     // The theme id is looked up only once, while it still holds the -1 placeholder.
     if (themeId == -1) {
-      themeId = ThemeUtils.getThemeId(this);
+      themeId = ThemeResolver.resolve(this);
     }
 
     setToolbarTitle(R.string.Html118151_activity_title);
@@ -214,7 +214,7 @@ public class Html118151 extends AndromoActivity {
           startActivity(viewIntent);
         } catch(ActivityNotFoundException e) {
           // If no app was found, try to use browser component
-          IntentUtils.openInBrowser(webView.getContext(), url);
+          IntentHelper.openUrl(webView.getContext(), url);
         }
       }
     });
@@ -240,13 +240,13 @@ public class Html118151 extends AndromoActivity {
       }
     }
 
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
   }
 
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+    AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
   }
 
   @Override
@@ -261,7 +261,7 @@ public class Html118151 extends AndromoActivity {
   }
 
   protected final void refreshMenuItemState() {
-    if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+    if (refreshItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
   }
 
   @Override
@@ -334,7 +334,7 @@ public class Html118151 extends AndromoActivity {
     @Override
     public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
       if (geolocationEnabled) {
-        if (android.support.v4.content.a_2.checkSelfPermission(Html118151.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Html118151.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Html118151.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html118151.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
           callback.invoke(origin, true, false);
         } else {
           pendingGeoCallback = callback;
@@ -427,9 +427,9 @@ public class Html118151 extends AndromoActivity {
       String url = uri.toString();
 
       // App links are checked before any scheme, so they never reach the scheme branches.
-      if (UriUtils.isAppLink(uri)) {
-        if (!IntentUtils.openAppLink(Html118151.this, uri)) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+      if (UriChecker.isAndromoUri(uri)) {
+        if (!IntentHelper.handleAndromoUri(Html118151.this, uri)) {
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
         }
 
         lastUrl = uri.toString();
@@ -437,32 +437,32 @@ public class Html118151 extends AndromoActivity {
         return true;
 
       } else if ("tel".equals(urlScheme)) {
-        Uri dataUri = UriTransformer.transform(UriUtils.getDialUri(uri), 5432);
+        Uri dataUri = IntentFactory.prepareUri(UriChecker.getTelUri(uri), 5432);
         startIntentActivity(Intent.ACTION_DIAL, dataUri, R.string.dialer_not_available);
         return true;
 
       } else if (!openInternally && ("sms".equals(urlScheme) || "smsto".equals(urlScheme))) {
-        Uri dataUri = UriTransformer.transform(uri, 5432);
+        Uri dataUri = IntentFactory.prepareUri(uri, 5432);
         launchExternalIntent(dataUri, urlScheme);
         return true;
 
       } else if ("mailto".equals(urlScheme)) {
-        Uri dataUri = UriTransformer.transform(uri, 5418);
+        Uri dataUri = IntentFactory.prepareUri(uri, 5418);
         startIntentActivity(Intent.ACTION_VIEW, dataUri, R.string.no_email_clients_configured);
         return true;
 
       } else if ("geo".equals(urlScheme)) {
-        Uri dataUri = UriTransformer.transform(uri, 5418);
+        Uri dataUri = IntentFactory.prepareUri(uri, 5418);
         startIntentActivity(Intent.ACTION_VIEW, dataUri, R.string.no_app_found_to_open_map_location);
         return true;
 
       } else if ("market".equals(urlScheme)) {
-        Uri dataUri = UriTransformer.transform(uri, 5432);
+        Uri dataUri = IntentFactory.prepareUri(uri, 5432);
         startIntentActivity(Intent.ACTION_VIEW, dataUri, R.string.no_app_found_to_open_market_link);
         return true;
 
       } else if ("vnd.youtube".equals(urlScheme)) {
-        Uri dataUri = UriTransformer.transform(uri, 5383);
+        Uri dataUri = IntentFactory.prepareUri(uri, 5383);
         startIntentActivity(Intent.ACTION_VIEW, dataUri, R.string.no_app_found_to_open_url);
         return true;
 
@@ -473,14 +473,14 @@ public class Html118151 extends AndromoActivity {
         // Only WebView URIs load in place. Anything else is converted and opened in an external
         // browser, so this branch returns false only from the check just below.
         try {
-          if (UriUtils.isWebViewUri(uri)) {
+          if (UriChecker.isWebUri(uri)) {
             lastUrl = url;
             return false;
           }
-          dataUri = UriTransformer.toExternalUri(uri);
+          dataUri = IntentFactory.toIntentUri(uri);
           newUrl = dataUri.toString();
           try {
-            IntentUtils.openInBrowser(webView.getContext(), newUrl);
+            IntentHelper.openUrl(webView.getContext(), newUrl);
           } catch (ActivityNotFoundException e) {
             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
@@ -492,15 +492,15 @@ public class Html118151 extends AndromoActivity {
 
         // Any exception besides a missing browser lands here. If the external URI had already been
         // built, the toast shows that URI; otherwise it shows the original one.
-        if (UriUtils.isWebViewUri(uri)) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+        if (UriChecker.isWebUri(uri)) {
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.formatDisplayName(UriChecker.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
         } else if (dataUri != null) {
-          String uriString = UriUtils.toDisplayString(dataUri);
+          String uriString = UriChecker.getDisplayName(dataUri);
           Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, uriString), Toast.LENGTH_SHORT).show();
           lastUrl = newUrl;
           return true;
         } else {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
         }
 
         lastUrl = url;
@@ -552,7 +552,7 @@ public class Html118151 extends AndromoActivity {
     private boolean launchExternalIntent(Uri uri, String urlScheme) {
       lastUrl = uri.toString();
       try {
-        Intent handlerIntent = IntentUtils.createIntent(uri, urlScheme);
+        Intent handlerIntent = IntentHelper.createIntent(uri, urlScheme);
         startActivity(handlerIntent);
         return true;
       } catch (Exception e) {
@@ -587,7 +587,7 @@ public class Html118151 extends AndromoActivity {
       // Cookies are synced each time a page finishes, and the refresh item leaves its loading
       // state.
       loading = false;
-      if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+      if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       CookieSyncManager.getInstance().sync();
       if (url.equals("about:blank")) {
         // Clearing history on about:blank keeps the back key from returning to the error

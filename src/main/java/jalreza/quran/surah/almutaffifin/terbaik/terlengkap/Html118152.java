@@ -73,7 +73,7 @@ public class Html118152 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -123,7 +123,7 @@ public class Html118152 extends AndromoActivity {
 
         // -1 marks the theme as not yet resolved, so the lookup runs at most once per instance.
         if (themeResId == -1) {
-            themeResId = ThemeUtils.getThemeResId(this);
+            themeResId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html118152_activity_title);
@@ -164,7 +164,7 @@ public class Html118152 extends AndromoActivity {
         webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
         webView.getSettings().setUseWideViewPort(zoomEnabled);
         // A download is handed to another app by URL and MIME type. If no app takes that pair,
-        // LinkUtils.openUrl gets the bare URL.
+        // IntentHelper.openUrl gets the bare URL.
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public final void onDownloadStart(String url, String userAgent,
@@ -175,7 +175,7 @@ public class Html118152 extends AndromoActivity {
                     startActivity(i);
                 }
                 catch (ActivityNotFoundException e) {
-                    LinkUtils.openUrl(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -205,7 +205,7 @@ public class Html118152 extends AndromoActivity {
 
         // Set up the ad banner (if applicable)
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout, AdConfig.AdSize.STANDARD);
+        AdLoader.loadContentAd(this, adLayout, AdPlacement.CONTENT);
     }
     
     @Override
@@ -228,7 +228,7 @@ public class Html118152 extends AndromoActivity {
 
         // Set up the ad banner (if applicable)
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout, AdConfig.AdSize.STANDARD);
+        AdLoader.loadContentAd(this, adLayout, AdPlacement.CONTENT);
     }
 
     @Override
@@ -392,10 +392,10 @@ public class Html118152 extends AndromoActivity {
 
                 // No dialog is raised from a paused or finishing activity.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 warning = new android.support.v7.app.c.a_2(Html118152.this);
-                    warning.a("No Internet connection");
-                    warning.b("Please check your connection and try again.");
-                    warning.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder warning = new android.support.v7.app.AlertDialog.Builder(Html118152.this);
+                    warning.setTitle("No Internet connection");
+                    warning.setMessage("Please check your connection and try again.");
+                    warning.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             if (lastUrl != null) {
@@ -405,13 +405,13 @@ public class Html118152 extends AndromoActivity {
                             }
                         }
                     });
-                    warning.b("Cancel", new DialogInterface.OnClickListener() {
+                    warning.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    warning.c().show();
+                    warning.create().show();
                 }
             }
         }
@@ -426,10 +426,10 @@ public class Html118152 extends AndromoActivity {
             final String scheme = uri.getScheme();
             final String url = uri.toString();
 
-            if (UriUtils.isAndromoUri(uri)) {
+            if (UriChecker.isAndromoUri(uri)) {
                 // Handle Andromo URLs
-                if (!LinkUtils.openAndromoUri(Html118152.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                if (!IntentHelper.handleAndromoUri(Html118152.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastLoadedUrl = uri.toString();
                 return true;
@@ -437,33 +437,33 @@ public class Html118152 extends AndromoActivity {
 
             // Handle various schemes; SMS only if the option to handle unknown schemes is not enabled
             if ("tel".equals(scheme)) {
-                startActionIntent(Intent.ACTION_DIAL, UriEncoder.encode(UriUtils.toDialUri(uri), 5432),
+                startActionIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriChecker.getTelUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             }
             else if (!handleUnknownSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                startUriIntent(UriEncoder.encode(uri, 5432), scheme);
+                startUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
-                startActionIntent(Intent.ACTION_VIEW, UriEncoder.encode(uri, 5418), R.string.no_email_clients_configured);
+                startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme)) {
-                startActionIntent(Intent.ACTION_VIEW, UriEncoder.encode(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme)) {
-                startActionIntent(Intent.ACTION_VIEW, UriEncoder.encode(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
-                startActionIntent(Intent.ACTION_VIEW, UriEncoder.encode(uri, 5383), R.string.no_app_found_to_open_url);
+                startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
             // Web URLs are left to WebView. Anything else is normalized and passed to
-            // LinkUtils.openUrl. A missing app becomes a toast, and any other failure falls
+            // IntentHelper.openUrl. A missing app becomes a toast, and any other failure falls
             // through to the toasts below.
             if (handleUnknownSchemes) {
                 Uri newUri = null;
@@ -471,12 +471,12 @@ public class Html118152 extends AndromoActivity {
                 boolean resolved = false;
                 try {
                     // Handle unknown but possibly valid scheme URLs
-                    if (UriUtils.isWebUri(uri)) {
+                    if (UriChecker.isWebUri(uri)) {
                         lastLoadedUrl = url;
                         return false;
                     }
 
-                    newUri = UriEncoder.normalize(uri);
+                    newUri = IntentFactory.toIntentUri(uri);
                     newUrl = newUri.toString();
                     resolved = true;
                 }
@@ -486,7 +486,7 @@ public class Html118152 extends AndromoActivity {
                 if (resolved) {
                     try {
                         try {
-                            LinkUtils.openUrl(view.getContext(), newUrl);
+                            IntentHelper.openUrl(view.getContext(), newUrl);
                         } catch (ActivityNotFoundException e1) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -496,16 +496,16 @@ public class Html118152 extends AndromoActivity {
                     }
                 }
 
-                if (UriUtils.isWebUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                if (UriChecker.isWebUri(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.formatDisplayName(UriChecker.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
                 }
                 else if (newUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayName(newUri)), Toast.LENGTH_SHORT).show();
                     lastLoadedUrl = newUrl;
                     return true;
                 }
                 else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastLoadedUrl = url;
                 return true;
@@ -552,7 +552,7 @@ public class Html118152 extends AndromoActivity {
             // failed.
             lastLoadedUrl = uri.toString();
             try {
-                Intent intent = LinkUtils.createIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -595,7 +595,7 @@ public class Html118152 extends AndromoActivity {
 
             // Stop the refresh animation if it's running
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Save cookies
@@ -637,8 +637,8 @@ public class Html118152 extends AndromoActivity {
                 return;
             }
 
-            if (android.support.v4.content.a_2.checkSelfPermission(Html118152.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.a_2.checkSelfPermission(Html118152.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html118152.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    && android.support.v4.content.ContextCompat.checkSelfPermission(Html118152.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // We have required location permissions, so allow geolocation for this origin, but don't remember this choice
                 callback.invoke(origin, true, false);
                 return;
@@ -675,8 +675,8 @@ public class Html118152 extends AndromoActivity {
                     }
                 };
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html118152.this);
-                builder.b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html118152.this);
+                builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                 return;
             }
 

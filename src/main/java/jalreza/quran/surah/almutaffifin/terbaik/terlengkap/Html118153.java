@@ -76,7 +76,7 @@ public class Html118153 extends AndromoActivity {
 	}
 
 	final protected void startRefreshAnimation() {
-		if(refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+		if(refreshMenuItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 	@Override
 	protected String getActivityTitleForAnalytics() { return getString(R.string.Html118153_activity_title); }
@@ -176,7 +176,7 @@ public class Html118153 extends AndromoActivity {
 			// A fresh start with no extra loads the URL held in the string resource.
 			webView.loadUrl(getString(R.string.Html118153_webview_content));
 		}
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public class Html118153 extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -342,12 +342,12 @@ public class Html118153 extends AndromoActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a_2(Html118153.this)
-							.b(message)
-							.a(android.R.string.ok, dialogListener)
-							.b(android.R.string.cancel, dialogListener)
-							.a(cancelListener)
-							.c().show();
+						new android.support.v7.app.AlertDialog.Builder(Html118153.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, dialogListener)
+							.setNegativeButton(android.R.string.cancel, dialogListener)
+							.setOnCancelListener(cancelListener)
+							.create().show();
 					}
 				}
 			} else {
@@ -373,22 +373,22 @@ public class Html118153 extends AndromoActivity {
 				// The dialog is only built while the activity is resumed and not finishing. The
 				// page is still blanked in either case.
 				if(resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Html118153.this);
-					dialogBuilder.a("No Internet connection");
-					dialogBuilder.b("Please check your connection and try again.");
-					dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html118153.this);
+					dialogBuilder.setTitle("No Internet connection");
+					dialogBuilder.setMessage("Please check your connection and try again.");
+					dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							if(currentUrl != null) view.loadUrl(currentUrl);
 						}
 					});
-					dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+					dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					dialogBuilder.c().show();
+					dialogBuilder.create().show();
 				}
 			}
 		}
@@ -398,7 +398,7 @@ public class Html118153 extends AndromoActivity {
 		private boolean openExternalUri(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.createViewIntent(uri, scheme);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch(Exception e) {
@@ -412,28 +412,28 @@ public class Html118153 extends AndromoActivity {
 			final String urlString = uri.toString();
 			// App URIs and the tel, mailto, geo, market and vnd.youtube schemes always leave the
 			// WebView. sms and smsto only do so here when links open externally.
-			if(UriChecker.isAppUri(uri)) {
-				if(!IntentHelper.openAppUri(Html118153.this, uri))
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.describe(uri)), Toast.LENGTH_SHORT).show();
+			if(UriChecker.isAndromoUri(uri)) {
+				if(!IntentHelper.handleAndromoUri(Html118153.this, uri))
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
 				lastUrl = uri.toString();
 				return true;
 			} else if("tel".equals(scheme)) {
-				startIntentForUri(Intent.ACTION_DIAL, IntentFactory.prepare(UriChecker.toTelUri(uri), 5432), R.string.dialer_not_available);
+				startIntentForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriChecker.getTelUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if(!openLinksInternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				openExternalUri(IntentFactory.prepare(uri, 5432), scheme);
+				openExternalUri(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			} else if("mailto".equals(scheme)) {
-				startIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+				startIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if("geo".equals(scheme)) {
-				startIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if("market".equals(scheme)) {
-				startIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if("vnd.youtube".equals(scheme)) {
-				startIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if(openLinksInternally) {
 				String url = null;
@@ -445,7 +445,7 @@ public class Html118153 extends AndromoActivity {
 						lastUrl = urlString;
 						return false;
 					}
-					intent = IntentFactory.toExternalUri(uri);
+					intent = IntentFactory.toIntentUri(uri);
 					url = intent.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), url);
@@ -456,14 +456,14 @@ public class Html118153 extends AndromoActivity {
 					return true;
 				} catch(Exception e) {
 					if(UriChecker.isWebUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.formatForDisplay(UriChecker.describe(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.formatDisplayName(UriChecker.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
 					} else if (intent != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.describe(intent)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayName(intent)), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return true;
 					}
 					else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.describe(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = urlString;
 					return true;
@@ -516,7 +516,7 @@ public class Html118153 extends AndromoActivity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
-			if(refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+			if(refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			CookieSyncManager.getInstance().sync();
 			// Clearing history on the blank page means Back cannot step onto the emptied error
 			// page.

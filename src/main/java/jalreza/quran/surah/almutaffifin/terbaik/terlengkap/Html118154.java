@@ -33,7 +33,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Html118154 extends AndromoActivity {
 
-    private static AndromoActivity.ParentNavigationHelper andromoHelper = new AndromoActivity.ParentNavigationHelper();
+    private static AndromoActivity.ParentChecker andromoHelper = new AndromoActivity.ParentChecker();
 
     private static String[] locationPermissions = {
             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -80,8 +80,8 @@ public class Html118154 extends AndromoActivity {
             // retained.
             if (geolocationEnabled) {
                 // Both location permissions must already be granted to allow without asking.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html118154.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Html118154.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html118154.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Html118154.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -122,12 +122,12 @@ public class Html118154 extends AndromoActivity {
                     };
 
                     // Display a standard Alert Dialog.
-                    new android.support.v7.app.c.a_2(Html118154.this)
-                            .b(message)
-                            .a(android.R.string.ok, button)
-                            .b(android.R.string.cancel, button)
-                            .a(onCancel)
-                            .c()
+                    new android.support.v7.app.AlertDialog.Builder(Html118154.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, button)
+                            .setNegativeButton(android.R.string.cancel, button)
+                            .setOnCancelListener(onCancel)
+                            .create()
                             .show();
 
                 } else {
@@ -157,10 +157,10 @@ public class Html118154 extends AndromoActivity {
             // The dialog is shown only between onResume and onPause and while the activity is not
             // finishing; otherwise the blank page stays with no prompt.
             if (resumed && !isFinishing()) {
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html118154.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html118154.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (currentUrl != null) {
@@ -168,13 +168,13 @@ public class Html118154 extends AndromoActivity {
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.c().show();
+                builder.create().show();
             }
         }
 
@@ -223,8 +223,8 @@ public class Html118154 extends AndromoActivity {
 
             // App links are checked before any scheme test and always count as consumed, even when
             // opening fails.
-            if (UriChecker.isAppLink(uri)) {
-                if (!IntentHelper.openAppLink(Html118154.this, uri)) {
+            if (UriChecker.isAndromoUri(uri)) {
+                if (!IntentHelper.handleAndromoUri(Html118154.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -233,7 +233,7 @@ public class Html118154 extends AndromoActivity {
 
             // tel links are handled whatever handleExternalLinks is set to.
             if ("tel".equals(scheme)) {
-                startActivityForUri(Intent.ACTION_DIAL, IntentFactory.buildUri(UriChecker.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriChecker.getTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -241,28 +241,28 @@ public class Html118154 extends AndromoActivity {
             // these schemes fall through to the external branch below.
             if (!handleExternalLinks) {
                 if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-                    openIntentForUri(IntentFactory.buildUri(uri, 5432), scheme);
+                    openIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
                     return true;
                 }
             }
 
             if ("mailto".equals(scheme)) {
-                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -274,11 +274,11 @@ public class Html118154 extends AndromoActivity {
                 Uri transformed = null;
                 String transformedUrl = null;
                 try {
-                    if (UriChecker.isWebPage(uri)) {
+                    if (UriChecker.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    transformed = IntentFactory.buildExternalUri(uri);
+                    transformed = IntentFactory.toIntentUri(uri);
                     transformedUrl = transformed.toString();
                 } catch (Exception x) {
                     failed = true;
@@ -300,7 +300,7 @@ public class Html118154 extends AndromoActivity {
                     }
                 }
 
-                if (UriChecker.isWebPage(uri)) {
+                if (UriChecker.isWebUri(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.formatDisplayName(UriChecker.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                     return true;
@@ -366,7 +366,7 @@ public class Html118154 extends AndromoActivity {
             // built later.
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -430,7 +430,7 @@ public class Html118154 extends AndromoActivity {
 
     protected final void refreshMenuIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -481,7 +481,7 @@ public class Html118154 extends AndromoActivity {
         super.onCreate(savedInstanceState);
 
         if (themeResId == -1) {
-            themeResId = ThemeUtils.resolveTheme(this);
+            themeResId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html118154_activity_title);
@@ -563,7 +563,7 @@ public class Html118154 extends AndromoActivity {
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadBanner(this, layout, AdSettings.BannerMode.CONTENT);
+        AdLoader.loadContentAd(this, layout, AdPlacement.CONTENT);
     }
 
     @Override
@@ -587,7 +587,7 @@ public class Html118154 extends AndromoActivity {
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadBanner(this, layout, AdSettings.BannerMode.CONTENT);
+        AdLoader.loadContentAd(this, layout, AdPlacement.CONTENT);
     }
 
     @Override
