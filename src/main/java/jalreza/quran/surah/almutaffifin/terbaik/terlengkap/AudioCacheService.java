@@ -262,6 +262,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
   public void onCreate() {
     super.onCreate();
     broadcastManager = LocalBroadcastManager.getInstance(this);
+    NetworkChecker.init(this);
     notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     // Notification channels exist from API 26 on; "audio_cache" must match the channel id used by
     // getNotificationBuilder.
@@ -1148,6 +1149,23 @@ public class AudioCacheService extends Service implements AudioCacheController {
   public final void setCached(String key, boolean value) {
     if (cacheMap != null) {
       cacheMap.setCached(key, value);
+    }
+  }
+
+  /**
+   * Full path of a file named in a cache record.
+   */
+  public final String getCachedFilePath(String fileName) {
+    return new File((cacheMap != null ? cacheMap : AudioCacheMap.EMPTY).getDirectory(), fileName).getPath();
+  }
+
+  /**
+   * Keeps the play position of a track in its record, for playback to resume from.
+   */
+  public final void savePosition(String key, int position) {
+    if (cacheMap != null && key != null) {
+      cacheMap.setPosition(key, position);
+      lastChangeTime = System.currentTimeMillis();
     }
   }
 

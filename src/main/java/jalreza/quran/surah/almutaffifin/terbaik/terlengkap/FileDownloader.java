@@ -100,7 +100,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
             broadcastIntent.putExtra(EXTRA_TO_PATH, finalPath);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             // Kept in a field so that cancel and onDestroy can flag the running transfer.
             progressListener = new ProgressListener(fromUri, new Intent(sourceIntent));
@@ -130,7 +130,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(sourceIntent.getExtras());
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendError(String fromUri, String message, Intent sourceIntent) {
@@ -142,7 +142,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
             broadcastIntent.putExtra(EXTRA_TO_PATH, finalPath);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -267,7 +267,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
             broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
             broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             // True once cancelled, checked again after the broadcast.
             return cancelled;

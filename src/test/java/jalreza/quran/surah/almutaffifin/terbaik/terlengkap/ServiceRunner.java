@@ -1,0 +1,120 @@
+package jalreza.quran.surah.almutaffifin.terbaik.terlengkap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Stands in for the system's service host in tests: delivers every intent the app starts a service
+ * with to that service (one instance a class), and records the app's local broadcasts.
+ */
+final class ServiceRunner {
+
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    final List<Intent> broadcasts = new ArrayList<>();
+    private int startId;
+
+    ServiceRunner(String... actions) throws ReflectiveOperationException {
+        // The support library keeps one LocalBroadcastManager for the process; each test's
+        // application gets a new one, so no receiver of an earlier test hears this one's broadcasts.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type.getName(), controller);
+        }
+        return (T) controller.get();
+    }
+
+    void start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        service(type);
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        controller.withIntent(intent).startCommand(0, ++startId);
+        // A service that stops itself while starting is destroyed, as the system does.
+        if (shadowOf(controller.get()).isStoppedBySelf()) {
+            destroy(type);
+        }
+    }
+
+    /** Runs the started services and the main looper until nothing is left to do. */
+    void pump() throws ClassNotFoundException {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            start(next);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pumps until the condition holds; false after ten seconds without it. */
+    boolean await(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline) {
+            pump();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(10);
+        }
+        return false;
+    }
+
+    Intent broadcast(String action) {
+        for (Intent intent : broadcasts) {
+            if (action.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    Callable<Boolean> received(final String action) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return broadcast(action) != null;
+            }
+        };
+    }
+
+    void destroy(Class<? extends Service> type) {
+        ServiceController<? extends Service> controller = services.remove(type.getName());
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+}
