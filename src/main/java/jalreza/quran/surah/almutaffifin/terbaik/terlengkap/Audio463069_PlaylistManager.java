@@ -420,7 +420,7 @@ public class Audio463069_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(LoadStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent intent2;

@@ -20,6 +20,8 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stands in for the system's service host in tests: delivers every intent the app starts a service
@@ -29,6 +31,7 @@ final class ServiceRunner {
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     final List<Intent> broadcasts = new ArrayList<>();
+    private final Map<String, Integer> lastStartIds = new HashMap<>();
     private int startId;
 
     ServiceRunner(String... actions) throws ReflectiveOperationException {
@@ -62,12 +65,26 @@ final class ServiceRunner {
 
     void start(Intent intent) throws ClassNotFoundException {
         Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        destroyIfStopped(type);
         service(type);
         ServiceController<? extends Service> controller = services.get(type.getName());
-        controller.withIntent(intent).startCommand(0, ++startId);
-        // A service that stops itself while starting is destroyed, as the system does.
-        if (shadowOf(controller.get()).isStoppedBySelf()) {
-            destroy(type);
+        lastStartIds.put(type.getName(), ++startId);
+        controller.withIntent(intent).startCommand(0, startId);
+        destroyIfStopped(type);
+    }
+
+    /**
+     * A service that stopped itself, with stopSelf() or with the id of its last start, is destroyed
+     * as the system does.
+     */
+    private void destroyIfStopped(Class<? extends Service> type) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        if (controller != null) {
+            ShadowService shadow = shadowOf(controller.get());
+            int stopId = ReflectionHelpers.getField(shadow, "stopSelfId");
+            if (shadow.isStoppedBySelf() && (stopId == 0 || stopId == lastStartIds.get(type.getName()))) {
+                destroy(type);
+            }
         }
     }
 
