@@ -1,0 +1,12 @@
+package jalreza.quran.surah.almutaffifin.terbaik.terlengkap;
+
+/**
+ * The tags of an audio file.
+ */
+public class TrackInfo {
+  public String title;
+  public String artist;
+  public String album;
+  public String genre;
+  public String year;
+}
