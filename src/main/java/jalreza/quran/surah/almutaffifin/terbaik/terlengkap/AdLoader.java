@@ -19,4 +19,8 @@ public final class AdLoader {
             adLayout.setVisibility(View.GONE);
         }
     }
+
+    /** Loads the ads again; with no ads shown, there is nothing to load. */
+    public static void refresh() {
+    }
 }

@@ -55,11 +55,19 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (isToolbarEnabled() && toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
-            int titleTextColor = ContextCompat.getColor(this, R.color.toolbar_title);
-            toolbar.setTitleTextColor(titleTextColor);
+            toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.toolbar_title));
+        }
+    }
+
+    /** Once the screen has built its views, it is told the toolbar's colours. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (isToolbarEnabled() && toolbar != null) {
             Drawable background = toolbar.getBackground();
             onToolbarSwatchReady(background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1,
-                    titleTextColor);
+                    ContextCompat.getColor(this, R.color.toolbar_title));
         }
     }
 

@@ -186,7 +186,7 @@ public class Audio463069
 
                 else
                 {
-                  owner.audioCacheService.setDownloadState(urlString,
+                  owner.audioCacheService.setStatus(urlString,
                     CacheItem.DownloadState.NONE);
                 }
 
@@ -202,7 +202,7 @@ public class Audio463069
               {
                 if (item.isCacheable() && !item.trackType.isStream())
                 {
-                  owner.audioCacheService.download(item.url);
+                  owner.audioCacheService.queueDownload(item.url);
                 }
               }
 
@@ -214,7 +214,7 @@ public class Audio463069
                 // made against a placeholder item.
                 if (!isCurrent || !isCurrentItem)
                 {
-                  owner.audioCacheService.setDownloadState(urlString,
+                  owner.audioCacheService.setStatus(urlString,
                     CacheItem.DownloadState.STOPPED);
                   changedAnything = true;
                 }
@@ -228,7 +228,7 @@ public class Audio463069
               {
                 final boolean playingStream = owner.audioService
                   .isStreaming();
-                owner.audioCacheService.setDownloadState(urlString,
+                owner.audioCacheService.setStatus(urlString,
                   playingStream
                     ? CacheItem.DownloadState.STREAMING
                     : CacheItem.DownloadState.PLAYING);
@@ -237,7 +237,7 @@ public class Audio463069
 
               else if (owner.audioService.isPaused())
               {
-                owner.audioCacheService.setDownloadState(urlString,
+                owner.audioCacheService.setStatus(urlString,
                   CacheItem.DownloadState.PAUSED);
                 changedAnything = true;
               }
@@ -299,7 +299,7 @@ public class Audio463069
 
                 else
                 {
-                  owner.audioCacheService.setDownloadState(urlString,
+                  owner.audioCacheService.setStatus(urlString,
                     CacheItem.DownloadState.NONE);
                 }
               }
@@ -346,8 +346,32 @@ public class Audio463069
     public void onReceive(final Context context,
                           final Intent intent)
     {
+      if ("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+      {
+        startCacheSync();
+      }
+
+      final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null)
+      {
+        adapter.notifyDataSetChanged();
+      }
     }
 
+  }
+
+  /**
+   * Starts a cache sync pass, replacing one that is still running.
+   */
+  private void startCacheSync()
+  {
+    if (cacheSyncTask != null)
+    {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.owner = this;
+    cacheSyncTask.execute();
   }
 
   public class AudioServiceReceiver
@@ -448,6 +472,7 @@ public class Audio463069
         {
           adapter.notifyDataSetChanged();
         }
+        startCacheSync();
       }
 
 
@@ -702,6 +727,7 @@ public class Audio463069
 
   private AudioService audioService;
   private AudioServiceReceiver audioServiceReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
   private boolean cacheServiceBound;
   private AudioCacheService audioCacheService;
@@ -867,6 +893,11 @@ public class Audio463069
       {
         audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
         cacheServiceBound = true;
+        cacheController = audioCacheService;
+        if (recyclerView.getAdapter() != null)
+        {
+          ((PlaylistAdapter)recyclerView.getAdapter()).cacheController = cacheController;
+        }
 
         // Switch the service over to the default cache file, saving
         // the cache that was loaded before.
@@ -874,31 +905,29 @@ public class Audio463069
         final AudioCacheService cacheService = audioCacheService;
         if (defaultFilename.length() > 0)
         {
-          if (cacheService.cache != null)
+          if (cacheService.cacheMap != null)
           {
             // A cache loaded under another name is saved and closed before the default file is
             // loaded, so its records are written out first.
-            if (!defaultFilename.equals(cacheService.cacheFilename))
+            if (!defaultFilename.equals(cacheService.currentFile))
             {
-              if ((cacheService.cacheFilename == null) ||
-                  (cacheService.cacheFilename.length() <= 0))
+              if ((cacheService.currentFile == null) ||
+                  (cacheService.currentFile.length() <= 0))
               {
-                cacheService.loadCache(defaultFilename, true);
+                cacheService.switchCurrentFile(defaultFilename, true);
               }
 
               else
               {
-                AudioCacheService.saveCache(cacheService.cacheFilename,
-                  cacheService.cache);
-                cacheService.closeCache(cacheService.cacheFilename);
-                cacheService.loadCache(defaultFilename, false);
+                cacheService.saveCache(cacheService.currentFile);
+                cacheService.switchCurrentFile(defaultFilename, false);
               }
             }
           }
 
           else
           {
-            cacheService.loadCache(defaultFilename, false);
+            cacheService.switchCurrentFile(defaultFilename, false);
           }
         }
 
@@ -910,7 +939,7 @@ public class Audio463069
         if ((mergeFilename.length() > 0) &&
             !AudioCacheService.isFileNotFound(mergeService,
               mergeFilename) &&
-            !mergeFilename.equals(mergeService.cacheFilename))
+            !mergeFilename.equals(mergeService.currentFile))
         {
           final Intent loadIntent = new Intent(mergeService,
             AudioCacheLoader.class);
@@ -920,6 +949,8 @@ public class Audio463069
             true);
           mergeService.startService(loadIntent);
         }
+
+        startCacheSync();
       }
 
 
@@ -1054,9 +1085,11 @@ public class Audio463069
 
     if (recyclerView.getAdapter() == null)
     {
-      recyclerView.setAdapter(new PlaylistAdapter(Audio463069.this,
+      final PlaylistAdapter adapter = new PlaylistAdapter(Audio463069.this,
         Audio463069.this, Audio463069.this,
-        currentPlaylist));
+        currentPlaylist);
+      adapter.cacheController = cacheController;
+      recyclerView.setAdapter(adapter);
     }
 
     else
@@ -1539,8 +1572,16 @@ public class Audio463069
 
       case R.id.goto_current_track:
       {
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
-          .show();
+        if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1))
+        {
+          layoutManager.scrollToPosition(currentPlaylist.getCurrentIndex());
+        }
+
+        else
+        {
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
+            .show();
+        }
         result = true;
         break;
       }
@@ -2585,7 +2626,7 @@ public class Audio463069
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -2658,8 +2699,8 @@ public class Audio463069
   {
     super.onDelayedAdLoad();
     // Load the Ad
-    AdLoader.loadAd(this,
-      (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this,
+      (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
   }
 
   @Override
@@ -2844,6 +2885,23 @@ public class Audio463069
       }
     }
 
+    if (!cacheServiceBound)
+    {
+      cacheServiceBound = bindService(new Intent("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.AudioCache.action.START", null,
+        Audio463069.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    if (audioCacheServiceReceiver == null)
+    {
+      final IntentFilter cfilter = new IntentFilter("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.AudioCache.broadcast.STATUS_CHANGE");
+      cfilter.addAction("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.AudioCache.broadcast.DOWNLOADED");
+      cfilter.addAction("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.AudioCache.broadcast.DELETED");
+      cfilter.addAction("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.AudioCache.broadcast.LOADED");
+      cfilter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(audioCacheServiceReceiver, cfilter);
+    }
+
     if (setRingtoneReceiver == null)
     {
       final IntentFilter srfilter = new IntentFilter("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.SetRingtoneService.RINGTONE_SET");
@@ -2919,6 +2977,19 @@ public class Audio463069
     {
       broadcastManager.unregisterReceiver(setRingtoneReceiver);
       setRingtoneReceiver = null;
+    }
+
+    if (audioCacheServiceReceiver != null)
+    {
+      broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
+    }
+
+    if (cacheServiceBound)
+    {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+      audioCacheService = null;
     }
 
     if (playlistManagerReceiver != null)
@@ -3052,6 +3123,51 @@ public class Audio463069
     {
       menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0,
         R.string.audio_context_menu_share);
+    }
+
+    // Cache and playback entries, each for the items its handler in onContextItemSelected acts on.
+    if (selectionItem != null)
+    {
+      final CacheItem record = (audioCacheService != null)
+        ? audioCacheService.getItem(selectionItem.url) : CacheItem.empty();
+      final boolean downloading = (record.downloadState == CacheItem.DownloadState.QUEUED) ||
+                                  (record.downloadState == CacheItem.DownloadState.DOWNLOADING);
+      final boolean current = isPlayingCurrentPlaylist() && currentPlaylist.isCurrentIndex(position);
+      if (selectionItem.isCacheable() && !selectionItem.trackType.isStream() && !record.cached &&
+          !downloading)
+      {
+        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, position, 0, R.string.audio_context_menu_download);
+      }
+      if (downloading && (audioCacheService != null))
+      {
+        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+      }
+      if (current && audioService.isPaused())
+      {
+        menu.add(15, position, 0, R.string.audio_context_menu_resume);
+      }
+      else if (!current || audioService.isStopped())
+      {
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+      }
+      if (current && audioService.isPlaying())
+      {
+        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+      }
+      if (current && !audioService.isStopped())
+      {
+        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+      }
+      if ((audioService != null) && (audioCacheService != null) &&
+          ((record.position > 0) || (current && !audioService.isStopped())))
+      {
+        menu.add(18, position, 0, R.string.audio_context_menu_play_from_beginning);
+      }
+      if (record.cached)
+      {
+        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+      }
     }
 
   }
@@ -3221,13 +3337,13 @@ public class Audio463069
                 playlist.id);
             }
             playIntent.putExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.PLAYLIST_MANAGER_PREFIX",
-              Audio463069_PlaylistManager.getPrefix());
+              Audio463069_PlaylistManager.getActionPrefix());
             if ((title != null) && !title.isEmpty())
             {
               playIntent.putExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.TITLE",
                 title);
             }
-            final Intent loadIntent = Audio463069_PlaylistManager.getLoadIntent(this,
+            final Intent loadIntent = Audio463069_PlaylistManager.newLoadIntent(this,
               "Audio463069_playlist.json");
             playIntent.putExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.PLAYLIST_LOAD_INTENT",
               PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -3280,7 +3396,7 @@ public class Audio463069
           {
             if (audioCacheService != null)
             {
-              audioCacheService.download(selectionItem.url);
+              audioCacheService.queueDownload(selectionItem.url);
               return true;
             }
 
@@ -3307,10 +3423,10 @@ public class Audio463069
             final AudioCacheService cacheService = audioCacheService;
             final String urlString = selectionItem.url;
             // Only QUEUED or DOWNLOADING records are sent a cancel. Any other state is left alone.
-            if ((cacheService.cache != null) && (urlString != null) &&
+            if ((cacheService.cacheMap != null) && (urlString != null) &&
                 (urlString.length() > 0))
             {
-              final CacheItem.DownloadState state = cacheService.cache
+              final CacheItem.DownloadState state = cacheService.cacheMap
                 .getDownloadState(urlString);
               if ((state == CacheItem.DownloadState.QUEUED) ||
                   (state == CacheItem.DownloadState.DOWNLOADING))
@@ -3322,7 +3438,7 @@ public class Audio463069
                 cancelIntent.putExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.TIMESTAMP",
                   System.currentTimeMillis());
                 cancelIntent.putExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.AUDIO_CACHE_FILENAME",
-                  cacheService.cacheFilename);
+                  cacheService.currentFile);
                 cacheService.startService(cancelIntent);
               }
             }
@@ -3418,7 +3534,7 @@ public class Audio463069
           {
             if (audioCacheService != null)
             {
-              audioCacheService.delete(selectionItem.url);
+              audioCacheService.deleteCache(selectionItem.url);
               return true;
             }
 
@@ -3755,12 +3871,28 @@ public class Audio463069
           if (isNewHtml(sentTrack.url))
           {
             gettingTrackInfo = sentTrack;
-            final StreamTrackInfoTask.Callback streamCallback = new StreamTrackInfoTask.Callback()
+            final StreamTrackInfoTask.LoadListener streamCallback = new StreamTrackInfoTask.LoadListener()
               {
                 @Override
-                public void onTrackInfoLoaded(final LoadResult result)
+                public void onLoaded(final LoadResult result)
                 {
                   showTrackInfo(sentTrack, result);
+                }
+
+                @Override
+                public void onStatus(final String message, final int code)
+                {
+                  // Only codes -3 and -1 store the message as the last bad status page. Every
+                  // other code is ignored.
+                  switch (code)
+                  {
+                    case -3:
+                    case -1:
+                    {
+                      lastBad7Html = message;
+                      break;
+                    }
+                  }
                 }
 
               };
@@ -3778,12 +3910,65 @@ public class Audio463069
         }
 
         gettingTrackInfo = sentTrack;
-        final TrackInfoTask.Callback itemCallback = new TrackInfoTask.Callback()
+        final TrackInfoListener itemCallback = new TrackInfoListener()
           {
             @Override
-            public void onTrackInfoLoaded(final LoadResult result)
+            public void onTrackInfo(final TrackInfo trackInfo)
             {
-              showTrackInfo(sentTrack, result);
+              if (trackInfo == null)
+              {
+                // The track could not be read: dialog 3 is removed and a long toast shown.
+                mainHandler.post(new Runnable()
+                  {
+                    @Override
+                    public final void run()
+                    {
+                      removeDialog(TRACK_INFO_DIALOG_GETTING);
+                      Toast.makeText(Audio463069.this, R.string.unable_to_get_track_info,
+                        Toast.LENGTH_LONG).show();
+                    }
+
+                  });
+                return;
+              }
+
+              if (!trackInfo.hasTags())
+              {
+                // Same steps as with tags, but with no metadata.
+                mainHandler.post(new Runnable()
+                  {
+                    @Override
+                    public final void run()
+                    {
+                      removeDialog(TRACK_INFO_DIALOG_GETTING);
+                      trackInfoTitle = sentTrack.title;
+                      trackInfoArtist = "";
+                      trackInfoAlbum = "";
+                      showingTrackInfo = true;
+                      showDialog(TRACK_INFO_DIALOG);
+                    }
+
+                  });
+                return;
+              }
+
+              // Dialog 3 is removed before dialog 2 is shown.
+              removeDialog(TRACK_INFO_DIALOG_GETTING);
+              trackInfoTitle = sentTrack.title;
+              // With null track info, artist and album become empty strings, never null.
+              if (trackInfo != null)
+              {
+                trackInfoArtist = trackInfo.artist;
+                trackInfoAlbum = trackInfo.album;
+              }
+              else
+              {
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+              }
+              // All info fields and the flag are set before dialog 2 is shown.
+              showingTrackInfo = true;
+              showDialog(TRACK_INFO_DIALOG);
             }
 
           };

@@ -9,4 +9,8 @@ public class TrackInfo {
   public String album;
   public String genre;
   public String year;
+
+  public boolean hasTags() {
+    return title != null || artist != null || album != null || genre != null || year != null;
+  }
 }

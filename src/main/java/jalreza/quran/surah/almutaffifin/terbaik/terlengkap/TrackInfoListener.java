@@ -1,7 +1,8 @@
 package jalreza.quran.surah.almutaffifin.terbaik.terlengkap;
 
 /**
- * Told of the tags an asset or file lookup read: null when the track has none or can't be read.
+ * Told of the tags an asset or file lookup read: none set when the track has none, and null when
+ * it can't be read.
  */
 public interface TrackInfoListener {
   void onTrackInfo(TrackInfo trackInfo);

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
  */
 public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Object, Result> {
 
-  /** The tags the retriever holds, or null when it holds none. */
+  /** The tags the retriever holds; none are set when it holds none. */
   static TrackInfo readTags(MediaMetadataRetriever retriever) {
     TrackInfo info = new TrackInfo();
     info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
@@ -17,9 +17,6 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Ob
     info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
     info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
     info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-    if (info.title == null && info.artist == null && info.album == null && info.genre == null && info.year == null) {
-      return null;
-    }
     return info;
   }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -59,9 +58,8 @@ public class AudioServiceTest {
         });
         runner = new ServiceRunner(P + "broadcast.STATE_CHANGED", P + "broadcast.POSITION_CHANGED",
                 P + "broadcast.NOW_PLAYING_TEXT_CHANGED", P + "broadcast.TRACK_CHANGED", P + "broadcast.ERROR");
+        runner.bindAudioServices();
         cache = runner.service(AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                cache.onBind(new Intent()));
         service = runner.service(AudioService.class);
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -44,7 +44,7 @@ public class PlaylistManagerTest {
     private Intent awaitBroadcast(final String action) throws Exception {
         assertTrue(action, runner.await(runner.received(ACTION + "broadcast." + action)));
         Intent intent = runner.broadcast(ACTION + "broadcast." + action);
-        runner.broadcasts.clear();
+        runner.broadcasts.remove(intent);
         return intent;
     }
 

@@ -2,7 +2,9 @@ package jalreza.quran.surah.almutaffifin.terbaik.terlengkap;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -126,6 +128,18 @@ final class ServiceRunner {
                 return broadcast(action) != null;
             }
         };
+    }
+
+    /** Creates the audio services and answers the app's binds to them, as the system does. */
+    void bindAudioServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        String prefix = "jalreza.quran.surah.almutaffifin.terbaik.terlengkap.";
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(prefix + "AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(prefix + "audio.action.START", null, app, AudioService.class),
+                new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
     }
 
     void destroy(Class<? extends Service> type) {
