@@ -3,10 +3,22 @@ package jalreza.quran.surah.almutaffifin.terbaik.terlengkap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.SeekBar;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -27,7 +39,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Jobs A1 to A9: the audio screen as the app joins it, with its services run by the test. */
@@ -95,6 +112,146 @@ public class AudioScreenTest {
         runner.pump();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         runner.pump();
+    }
+
+
+    private Menu contextMenu(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateContextMenu(menu, position);
+        return menu;
+    }
+
+    private static MenuItem entry(Menu menu, int group) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private void choose(int position, int group) throws Exception {
+        MenuItem item = entry(contextMenu(position), group);
+        assertNotNull("entry " + group, item);
+        screen.onContextItemSelected(item);
+        settle();
+    }
+
+    @Test
+    public void theControlsPausePlayStepSeekAndStop() throws Exception {
+        list.getChildAt(0).performClick();
+        settle();
+        screen.findViewById(R.id.pause).performClick();
+        settle();
+        assertTrue(player.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        screen.findViewById(R.id.play).performClick();
+        settle();
+        assertTrue(player.isPlaying());
+        assertEquals(1, players.size());
+
+        screen.findViewById(R.id.next).performClick();
+        settle();
+        assertEquals(1, player.getPlaylist().getCurrentIndex());
+        assertEquals(player.getCurrentItem().title, text(R.id.track_title));
+        screen.findViewById(R.id.prev).performClick();
+        settle();
+        assertEquals(0, player.getPlaylist().getCurrentIndex());
+
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30000, player.getCurrentPosition());
+        assertEquals("0:30", text(R.id.time_current));
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        settle();
+        assertTrue(player.isStopped());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatAreKeptAndApplied() throws Exception {
+        list.getChildAt(0).performClick();
+        settle();
+        SharedPreferences prefs = app.getSharedPreferences(P + "AudioActivity", 0);
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.PlaylistMode.SHUFFLE, player.getPlaylistMode());
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.PlaylistMode.SEQUENTIAL, player.getPlaylistMode());
+
+        Playlist.RepeatMode[] cycle = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        for (Playlist.RepeatMode mode : cycle) {
+            screen.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(mode, player.getRepeatMode());
+            assertEquals(mode.name(), prefs.getString("REPEAT_MODE", null));
+        }
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+    }
+
+    @Test
+    public void shareTellsWhatPlaysAndRefreshExpandsTheListAgain() throws Exception {
+        list.getChildAt(2).performClick();
+        settle();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(app.getString(R.string.listening_to, player.getCurrentItem().title),
+                share.getStringExtra(Intent.EXTRA_TEXT));
+
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        assertTrue(runner.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !refresh.isActionViewExpanded();
+            }
+        }));
+        assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void trackInfoShowsAndSurvivesRotation() throws Exception {
+        String[] titles = app.getResources().getStringArray(R.array.Audio463069_track_titles);
+        choose(1, 6);
+        assertTrue(runner.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.showingTrackInfo;
+            }
+        }));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(titles[1], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+
+        controller.recreate();
+        screen = controller.get();
+        settle();
+        assertTrue(screen.showingTrackInfo);
+        Dialog restored = ShadowDialog.getLatestDialog();
+        assertTrue(restored.isShowing());
+        assertEquals(titles[1], ((TextView) restored.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void aRingtoneIsSetAfterTheStoragePermission() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        choose(0, 1);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent ringtone = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
+        assertEquals(1, ringtone.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("verses_1_6.wav", ((AudioItem) ringtone.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM"))
+                .url.replace("Audio463069/", ""));
     }
 
     @Test
