@@ -26,10 +26,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,6 +78,7 @@ public class AudioScreenTest {
                 players.add(shadow);
             }
         });
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         runner = new ServiceRunner(P + "AudioCache.broadcast.DOWNLOADED", P + "AudioCache.broadcast.DELETED");
         Audio463069_PlaylistManager.setCurrentPlaylist(null);
         runner.bindAudioServices();
@@ -238,7 +241,6 @@ public class AudioScreenTest {
 
     @Test
     public void aRingtoneIsSetAfterTheStoragePermission() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         choose(0, 1);
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
@@ -252,6 +254,74 @@ public class AudioScreenTest {
         assertEquals(1, ringtone.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
         assertEquals("verses_1_6.wav", ((AudioItem) ringtone.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM"))
                 .url.replace("Audio463069/", ""));
+    }
+
+    @Test
+    public void aRemoteTrackIsDownloadedPlayedCancelledAndDeleted() throws Exception {
+        byte[] body = new byte[4096];
+        CountDownLatch release = new CountDownLatch(1);
+        try (TestHttpServer server = new TestHttpServer()) {
+            server.serve("/remote.mp3", "audio/mpeg", body).serveHeld("/long.mp3", 6 * 1024 * 1024, release);
+            Playlist playlist = ((PlaylistAdapter) list.getAdapter()).playlist;
+            for (String name : new String[] {"remote", "long"}) {
+                AudioItem.AudioItemBuilder item = new AudioItem.AudioItemBuilder();
+                item.url = server.url("/" + name + ".mp3");
+                item.title = name;
+                item.trackType = AudioItem.TrackType.REMOTE;
+                playlist.items.add(item.build());
+            }
+            list.getAdapter().notifyDataSetChanged();
+            assertTrue(runner.await(listShows(5)));
+            String url = playlist.getItemUrl(3);
+
+            // An asset track offers play, not the cache entries; a remote one offers downloads.
+            Menu assetMenu = contextMenu(0);
+            assertNotNull(entry(assetMenu, 14));
+            assertNull(entry(assetMenu, 11));
+            assertNull(entry(assetMenu, 19));
+            assertNotNull(entry(contextMenu(3), 12));
+
+            choose(3, 11);
+            assertTrue(runner.await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return player.isPlaying();
+                }
+            }));
+            String path = cache.getLocalPath(url);
+            assertEquals(DataSource.toDataSource(path), players.get(players.size() - 1).getDataSource());
+            assertEquals(3, player.getPlaylist().getCurrentIndex());
+            assertTrue(runner.await(listShows(5)));
+            assertEquals(app.getString(R.string.track_state_playing) + " \u00b7 " + app.getString(R.string.track_state_cached),
+                    ((TextView) list.getChildAt(3).findViewById(R.id.state)).getText().toString());
+            Menu playing = contextMenu(3);
+            assertNotNull(entry(playing, 16));
+            assertNotNull(entry(playing, 17));
+            assertNotNull(entry(playing, 19));
+
+            choose(3, 17);
+            assertTrue(player.isStopped());
+            choose(3, 19);
+            assertTrue(runner.await(runner.received(P + "AudioCache.broadcast.DELETED")));
+            assertFalse(new File(path).exists());
+
+            choose(4, 12);
+            assertTrue(runner.await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return cache.getItem(playlist.getItemUrl(4)).downloadState == CacheItem.DownloadState.DOWNLOADING;
+                }
+            }));
+            choose(4, 13);
+            release.countDown();
+            assertTrue(runner.await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return cache.getItem(playlist.getItemUrl(4)).downloadState == CacheItem.DownloadState.CANCELLED;
+                }
+            }));
+            assertFalse(cache.isCached(playlist.getItemUrl(4)));
+        }
     }
 
     @Test

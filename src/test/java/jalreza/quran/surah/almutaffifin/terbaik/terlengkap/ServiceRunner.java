@@ -71,6 +71,10 @@ final class ServiceRunner {
         service(type);
         ServiceController<? extends Service> controller = services.get(type.getName());
         lastStartIds.put(type.getName(), ++startId);
+        // A stop for an earlier start no longer counts once this one arrives.
+        ShadowService shadow = shadowOf(controller.get());
+        ReflectionHelpers.setField(shadow, "selfStopped", false);
+        ReflectionHelpers.setField(shadow, "stopSelfId", 0);
         controller.withIntent(intent).startCommand(0, startId);
         destroyIfStopped(type);
     }
