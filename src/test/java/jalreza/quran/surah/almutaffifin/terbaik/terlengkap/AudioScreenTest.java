@@ -230,9 +230,11 @@ public class AudioScreenTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(titles[1], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 
+        String status = text(R.id.track_title);
         controller.recreate();
         screen = controller.get();
         settle();
+        assertEquals(status, text(R.id.track_title));
         assertTrue(screen.showingTrackInfo);
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored.isShowing());

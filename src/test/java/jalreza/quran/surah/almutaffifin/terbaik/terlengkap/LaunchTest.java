@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The launch run: the manifest's launcher activity lists every screen by its title, opens each, and
@@ -30,7 +33,9 @@ public class LaunchTest {
 
     @Test
     public void launcherListsAndOpensEveryScreen() throws Exception {
-        new ServiceRunner().bindAudioServices();
+        final ServiceRunner runner = new ServiceRunner();
+        runner.bindAudioServices();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
@@ -58,6 +63,17 @@ public class LaunchTest {
             if (webView != null) {
                 assertEquals("file:///android_asset/" + screen.getSimpleName() + "/index.html",
                         shadowOf(webView).getLastLoadedUrl());
+            } else {
+                // The audio screen lists its tracks and plays the one tapped.
+                final RecyclerView tracks = (RecyclerView) shown.findViewById(R.id.recycler);
+                assertTrue(runner.await(() -> {
+                    tracks.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+                    tracks.layout(0, 0, 480, 800);
+                    return tracks.getChildCount() > 0;
+                }));
+                tracks.getChildAt(0).performClick();
+                assertTrue(runner.await(() -> runner.service(AudioService.class).isPlaying()));
             }
 
             MenuItem up = new RoboMenuItem(android.R.id.home);
