@@ -2,7 +2,6 @@ package jalreza.quran.surah.almutaffifin.terbaik.terlengkap;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,9 +36,6 @@ public class AudioCacheLoader extends IntentService {
         }
       }
     }
-    Intent reply = new Intent("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.AudioCacheLoader.broadcast." + result);
-    reply.addCategory(Intent.CATEGORY_DEFAULT);
-    reply.putExtras(intent);
-    LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+    AudioCacheSaver.reply(this, "jalreza.quran.surah.almutaffifin.terbaik.terlengkap.AudioCacheLoader.broadcast." + result, intent);
   }
 }

@@ -1,6 +1,8 @@
 package jalreza.quran.surah.almutaffifin.terbaik.terlengkap;
 
 import android.app.IntentService;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,12 +20,25 @@ public class AudioCacheSaver extends IntentService {
     super("AudioCacheSaver");
   }
 
-  @Override
-  protected void onHandleIntent(Intent intent) {
-    startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-      .setContentTitle(getString(R.string.status_saving_cache))
+  /** Holds the notification that the cache services show while they write a cache file. */
+  static void holdNotification(Service service) {
+    service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
+      .setContentTitle(service.getString(R.string.status_saving_cache))
       .setSmallIcon(android.R.drawable.stat_sys_download_done)
       .build());
+  }
+
+  /** Answers request with the action, echoing the request's extras. */
+  static void reply(Context context, String action, Intent request) {
+    Intent reply = new Intent(action);
+    reply.addCategory(Intent.CATEGORY_DEFAULT);
+    reply.putExtras(request);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(reply);
+  }
+
+  @Override
+  protected void onHandleIntent(Intent intent) {
+    holdNotification(this);
     String filename = intent.getStringExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.FILENAME");
     AudioCacheMap cacheMap = AudioCacheService.getCache(filename);
     String result = "ERROR";
@@ -35,10 +50,7 @@ public class AudioCacheSaver extends IntentService {
         result = "ERROR";
       }
     }
-    Intent reply = new Intent("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.AudioCacheSaver.broadcast." + result);
-    reply.addCategory(Intent.CATEGORY_DEFAULT);
-    reply.putExtras(intent);
-    LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+    reply(this, "jalreza.quran.surah.almutaffifin.terbaik.terlengkap.AudioCacheSaver.broadcast." + result, intent);
     stopForeground(true);
   }
 }

@@ -2,8 +2,6 @@ package jalreza.quran.surah.almutaffifin.terbaik.terlengkap;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,10 +20,7 @@ public class AudioCacheUpdater extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
-    startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-      .setContentTitle(getString(R.string.status_saving_cache))
-      .setSmallIcon(android.R.drawable.stat_sys_download_done)
-      .build());
+    AudioCacheSaver.holdNotification(this);
     String filename = intent.getStringExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.AUDIO_CACHE_FILENAME");
     String key = intent.getStringExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.KEY");
     String path = intent.getStringExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.PATH");
@@ -47,10 +42,7 @@ public class AudioCacheUpdater extends IntentService {
         result = "ERROR";
       }
     }
-    Intent reply = new Intent("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.AudioCacheUpdater.broadcast." + result);
-    reply.addCategory(Intent.CATEGORY_DEFAULT);
-    reply.putExtras(intent);
-    LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+    AudioCacheSaver.reply(this, "jalreza.quran.surah.almutaffifin.terbaik.terlengkap.AudioCacheUpdater.broadcast." + result, intent);
     stopForeground(true);
   }
 }
