@@ -15,13 +15,14 @@ import android.widget.ListView;
 public class MainActivity extends AppCompatActivity {
 
     static final Class<?>[] SCREENS = {
-        Audio463069.class, Html118150.class, Html118151.class, Html118152.class, Html118153.class, Html118154.class
+        Audio463069.class, Html118150.class, Html118151.class, Html118152.class, Html118153.class,
+        Html118154.class
     };
 
     private static final int[] TITLES = {
-        R.string.Audio463069_activity_title, R.string.Html118150_activity_title, R.string.Html118151_activity_title,
-        R.string.Html118152_activity_title, R.string.Html118153_activity_title,
-        R.string.Html118154_activity_title
+        R.string.Audio463069_activity_title, R.string.Html118150_activity_title,
+        R.string.Html118151_activity_title, R.string.Html118152_activity_title,
+        R.string.Html118153_activity_title, R.string.Html118154_activity_title
     };
 
     @Override
