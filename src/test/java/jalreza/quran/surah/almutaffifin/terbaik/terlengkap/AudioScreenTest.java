@@ -72,12 +72,6 @@ public class AudioScreenTest {
 
     @Before
     public void open() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(65000, 10);
-            }
-        });
         ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
             @Override
             public void onCreate(MediaPlayer mediaPlayer, ShadowMediaPlayer shadow) {
@@ -87,7 +81,7 @@ public class AudioScreenTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         runner = new ServiceRunner(P + "AudioCache.broadcast.DOWNLOADED", P + "AudioCache.broadcast.DELETED");
         Audio463069_PlaylistManager.setCurrentPlaylist(null);
-        runner.bindAudioServices();
+        runner.bindAudioServices(65000);
         cache = runner.service(AudioCacheService.class);
         player = runner.service(AudioService.class);
         controller = Robolectric.buildActivity(Audio463069.class).setup();

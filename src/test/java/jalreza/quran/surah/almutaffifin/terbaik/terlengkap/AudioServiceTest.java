@@ -44,12 +44,6 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(DURATION, 10);
-            }
-        });
         ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
             @Override
             public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
@@ -58,7 +52,7 @@ public class AudioServiceTest {
         });
         runner = new ServiceRunner(P + "broadcast.STATE_CHANGED", P + "broadcast.POSITION_CHANGED",
                 P + "broadcast.NOW_PLAYING_TEXT_CHANGED", P + "broadcast.TRACK_CHANGED", P + "broadcast.ERROR");
-        runner.bindAudioServices();
+        runner.bindAudioServices(DURATION);
         cache = runner.service(AudioCacheService.class);
         service = runner.service(AudioService.class);
         shadowOf(Looper.getMainLooper()).idle();
@@ -187,6 +181,14 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
     }
 
+    private void addRemoteTrack(String url, String title) {
+        AudioItem.AudioItemBuilder item = new AudioItem.AudioItemBuilder();
+        item.url = url;
+        item.title = title;
+        item.trackType = AudioItem.TrackType.REMOTE;
+        playlist.items.add(item.build());
+    }
+
     @Test
     public void aCachedTrackPlaysFromItsFile() throws Exception {
         String url = "http://127.0.0.1:9/remote.mp3";
@@ -196,11 +198,7 @@ public class AudioServiceTest {
         new FileOutputStream(path).close();
         map.setLocalPath(url, path);
         cache.setCached(url, true);
-        AudioItem.AudioItemBuilder item = new AudioItem.AudioItemBuilder();
-        item.url = url;
-        item.title = "Remote";
-        item.trackType = AudioItem.TrackType.REMOTE;
-        playlist.items.add(item.build());
+        addRemoteTrack(url, "Remote");
 
         send("PLAY", playlist.size() - 1);
         assertEquals(DataSource.toDataSource(path), player().getDataSource());
@@ -212,11 +210,7 @@ public class AudioServiceTest {
     public void aTrackThatFailsIsReported() throws Exception {
         String url = "http://127.0.0.1:9/broken.mp3";
         ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("unreachable"));
-        AudioItem.AudioItemBuilder item = new AudioItem.AudioItemBuilder();
-        item.url = url;
-        item.title = "Broken";
-        item.trackType = AudioItem.TrackType.REMOTE;
-        playlist.items.add(item.build());
+        addRemoteTrack(url, "Broken");
 
         send("PLAY", playlist.size() - 1);
         assertTrue(service.isStopped());

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The launch run: the manifest's launcher activity lists every screen by its title, opens each, and
@@ -34,8 +33,7 @@ public class LaunchTest {
     @Test
     public void launcherListsAndOpensEveryScreen() throws Exception {
         final ServiceRunner runner = new ServiceRunner();
-        runner.bindAudioServices();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        runner.bindAudioServices(1000);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()

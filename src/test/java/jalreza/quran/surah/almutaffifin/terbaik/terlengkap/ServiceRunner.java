@@ -22,7 +22,9 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -134,8 +136,17 @@ final class ServiceRunner {
         };
     }
 
-    /** Creates the audio services and answers the app's binds to them, as the system does. */
-    void bindAudioServices() {
+    /**
+     * Creates the audio services and answers the app's binds to them, as the system does; the
+     * host's player gives every track the length trackMillis.
+     */
+    void bindAudioServices(final int trackMillis) {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(trackMillis, 0);
+            }
+        });
         Application app = RuntimeEnvironment.getApplication();
         String prefix = "jalreza.quran.surah.almutaffifin.terbaik.terlengkap.";
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
