@@ -79,7 +79,8 @@ public class AudioScreenTest {
             }
         });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        runner = new ServiceRunner(P + "AudioCache.broadcast.DOWNLOADED", P + "AudioCache.broadcast.DELETED");
+        runner = new ServiceRunner(P + "AudioCache.broadcast.DOWNLOADED", P + "AudioCache.broadcast.DELETED",
+                FileDownloader.BROADCAST_PROGRESS);
         Audio463069_PlaylistManager.setCurrentPlaylist(null);
         runner.bindAudioServices(65000);
         cache = runner.service(AudioCacheService.class);
@@ -318,13 +319,11 @@ public class AudioScreenTest {
             assertTrue(runner.await(runner.received(P + "AudioCache.broadcast.DELETED")));
             assertFalse(new File(path).exists());
 
+            runner.broadcasts.clear();
             choose(4, 12);
-            assertTrue(runner.await(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return cache.getItem(playlist.getItemUrl(4)).downloadState == CacheItem.DownloadState.DOWNLOADING;
-                }
-            }));
+            // The cancel comes while the transfer waits for the rest of the file.
+            assertTrue(runner.await(runner.received(FileDownloader.BROADCAST_PROGRESS)));
+            assertEquals(CacheItem.DownloadState.DOWNLOADING, cache.getItem(playlist.getItemUrl(4)).downloadState);
             choose(4, 13);
             release.countDown();
             assertTrue(runner.await(new Callable<Boolean>() {
