@@ -3941,9 +3941,15 @@ public class Audio463069
                     public final void run()
                     {
                       removeDialog(TRACK_INFO_DIALOG_GETTING);
+                      trackInfoTask = null;
+                      gettingTrackInfo = null;
                       trackInfoTitle = sentTrack.title;
                       trackInfoArtist = "";
                       trackInfoAlbum = "";
+                      trackInfoYear = "";
+                      trackInfoShoutcast = "";
+                      trackInfoDescription = sentTrack.description;
+                      trackInfoScrollY = 0;
                       showingTrackInfo = true;
                       showDialog(TRACK_INFO_DIALOG);
                     }
@@ -3954,18 +3960,15 @@ public class Audio463069
 
               // Dialog 3 is removed before dialog 2 is shown.
               removeDialog(TRACK_INFO_DIALOG_GETTING);
+              trackInfoTask = null;
+              gettingTrackInfo = null;
               trackInfoTitle = sentTrack.title;
-              // With null track info, artist and album become empty strings, never null.
-              if (trackInfo != null)
-              {
-                trackInfoArtist = trackInfo.artist;
-                trackInfoAlbum = trackInfo.album;
-              }
-              else
-              {
-                trackInfoArtist = "";
-                trackInfoAlbum = "";
-              }
+              trackInfoArtist = trackInfo.artist;
+              trackInfoAlbum = trackInfo.album;
+              trackInfoYear = trackInfo.year;
+              trackInfoShoutcast = "";
+              trackInfoDescription = sentTrack.description;
+              trackInfoScrollY = 0;
               // All info fields and the flag are set before dialog 2 is shown.
               showingTrackInfo = true;
               showDialog(TRACK_INFO_DIALOG);

@@ -29,7 +29,6 @@ public class AudioItem implements Parcelable {
   public String album;
   public String albumArtist;
   public String year;
-  public String location;
 
   /** A placeholder for no track: it has no URL. */
   public static AudioItem none() {
@@ -81,7 +80,7 @@ public class AudioItem implements Parcelable {
     return EqualityHelper.areEqual(url, item.url) && EqualityHelper.areEqual(title, item.title)
         && EqualityHelper.areEqual(description, item.description) && trackType == item.trackType
         && EqualityHelper.areEqual(album, item.album) && EqualityHelper.areEqual(albumArtist, item.albumArtist)
-        && EqualityHelper.areEqual(year, item.year) && EqualityHelper.areEqual(location, item.location);
+        && EqualityHelper.areEqual(year, item.year);
   }
 
   @Override
@@ -103,7 +102,6 @@ public class AudioItem implements Parcelable {
     out.writeString(album);
     out.writeString(albumArtist);
     out.writeString(year);
-    out.writeString(location);
   }
 
   public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
@@ -118,7 +116,6 @@ public class AudioItem implements Parcelable {
       item.album = in.readString();
       item.albumArtist = in.readString();
       item.year = in.readString();
-      item.location = in.readString();
       return item;
     }
 

@@ -313,10 +313,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     if (cacheService != null) {
       cacheService.savePosition(currentItem.url, 0);
     }
+    releasePlayer();
     if (playlist.next(Playlist.AdvanceType.AUTOMATIC)) {
       play(playlist.getCurrentIndex());
     } else {
-      releasePlayer();
       setState(PlaybackState.Stopped);
     }
   }

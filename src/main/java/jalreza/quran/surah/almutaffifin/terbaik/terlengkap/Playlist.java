@@ -404,7 +404,6 @@ public class Playlist {
         track.put("album", item.album);
         track.put("albumArtist", item.albumArtist);
         track.put("year", item.year);
-        track.put("location", item.location);
         items.put(track);
       }
       json.put("items", items);
@@ -441,7 +440,6 @@ public class Playlist {
         item.album = track.optString("album", null);
         item.albumArtist = track.optString("albumArtist", null);
         item.year = track.optString("year", null);
-        item.location = track.optString("location", null);
         playlist.items.add(item);
       }
       JSONArray order = json.optJSONArray("shuffleOrder");

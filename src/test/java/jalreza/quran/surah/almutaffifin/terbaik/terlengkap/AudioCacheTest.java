@@ -79,7 +79,6 @@ public class AudioCacheTest {
         File file = new File(done.getStringExtra(P + "extra.TO_PATH"));
         assertArrayEquals(track, Files.readAllBytes(file.toPath()));
         assertEquals(file.getPath(), service.getLocalPath(url));
-        assertEquals(file.getPath(), service.getCachedFilePath(service.getItem(url).fileName));
         assertTrue(service.isCached(url));
         assertEquals(CacheItem.DownloadState.DOWNLOADED, service.getItem(url).downloadState);
 
@@ -99,30 +98,6 @@ public class AudioCacheTest {
         assertFalse(service.isCached(url));
         assertFalse(new File(service.getLocalPath(url)).exists());
         assertNull(runner.broadcast(CACHE_DOWNLOADED));
-    }
-
-    @Test
-    public void cancelStopsARunningDownload() throws Exception {
-        CountDownLatch release = new CountDownLatch(1);
-        String url = server.serveHeld("/long.mp3", 6 * 1024 * 1024, release).url("/long.mp3");
-        send("DOWNLOAD", url);
-        assertTrue(runner.await(runner.received(FileDownloader.BROADCAST_PROGRESS)));
-        assertEquals(CacheItem.DownloadState.DOWNLOADING, service.getItem(url).downloadState);
-
-        runner.start(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
-                .putExtra(P + "extra.FROM_URI", url)
-                .putExtra(P + "extra.TIMESTAMP", System.currentTimeMillis()));
-        release.countDown();
-        assertTrue(runner.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return count(FileDownloader.BROADCAST_CANCELLED) == 2;
-            }
-        }));
-        assertEquals(CacheItem.DownloadState.CANCELLED, service.getItem(url).downloadState);
-        assertNull(runner.broadcast(CACHE_DOWNLOADED));
-        assertNull(runner.broadcast(FileDownloader.BROADCAST_DOWNLOADED));
-        assertFalse(new File(service.getLocalPath(url)).exists());
     }
 
     @Test

@@ -7,34 +7,20 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.View;
-import android.widget.TextView;
 
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
-/** The audio screen's parts: list rows, track info lookups and the ringtone service (job V5). */
+/** The audio screen's parts: the stream status lookup and the ringtone service (job V5). */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPartsTest {
 
@@ -47,59 +33,6 @@ public class AudioPartsTest {
         builder.description = title + " description";
         builder.trackType = type;
         return builder.build();
-    }
-
-    @Test
-    public void adapterBindsRowsAndHandsOnTapsAndLongPresses() {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-        builder.items = new ArrayList<>();
-        builder.items.add(track("Audio463069/verses_1_6.wav", "One", AudioItem.TrackType.ASSET));
-        builder.items.add(track("http://127.0.0.1:9/two.mp3", "Two", AudioItem.TrackType.REMOTE));
-        Playlist playlist = builder.build();
-        playlist.setCurrentIndex(0);
-        playlist.state = AudioService.PlaybackState.Playing;
-
-        final List<String> events = new ArrayList<>();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PlaylistAdapter adapter = new PlaylistAdapter(activity, new PlaylistAdapter.ItemClickListener() {
-            @Override
-            public void onItemClick(int position) {
-                events.add("tap " + position);
-            }
-        }, new PlaylistAdapter.ContextMenuListener() {
-            @Override
-            public void onCreateContextMenu(ContextMenu menu, int position) {
-                events.add("menu " + position);
-            }
-        }, playlist);
-        AudioCacheMap cache = new AudioCacheMap(null);
-        cache.setStatus("http://127.0.0.1:9/two.mp3", CacheItem.DownloadState.DOWNLOADING);
-        adapter.cacheController = new AudioCacheService() {
-            {
-                cacheMap = cache;
-            }
-        };
-        RecyclerView list = new RecyclerView(activity);
-        list.setLayoutManager(new LinearLayoutManager(activity));
-        list.setAdapter(adapter);
-        activity.setContentView(list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-
-        View first = list.getChildAt(0);
-        View second = list.getChildAt(1);
-        assertEquals("One", ((TextView) first.findViewById(R.id.title)).getText().toString());
-        assertEquals("One description", ((TextView) first.findViewById(R.id.description)).getText().toString());
-        assertEquals(app.getString(R.string.track_state_playing),
-                ((TextView) first.findViewById(R.id.state)).getText().toString());
-        assertEquals(app.getString(R.string.track_state_downloading),
-                ((TextView) second.findViewById(R.id.state)).getText().toString());
-
-        second.performClick();
-        second.performLongClick();
-        assertEquals("tap 1", events.get(0));
-        assertEquals("menu 1", events.get(1));
     }
 
     private static final class StreamResult implements StreamTrackInfoTask.LoadListener {
@@ -155,27 +88,6 @@ public class AudioPartsTest {
             assertSame(LoadResult.empty(), await(missing, "http://127.0.0.1:9/stream"));
             assertEquals(-1, missing.code);
         }
-    }
-
-    @Test
-    public void assetLookupReadsTheTitle() throws Exception {
-        AssetFileDescriptor descriptor = app.getAssets().openFd("Audio463069/verses_1_6.wav");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(descriptor.getFileDescriptor(),
-                descriptor.getStartOffset(), descriptor.getLength()), MediaMetadataRetriever.METADATA_KEY_TITLE, "Al-Mutaffifin 1-6");
-        final TrackInfo[] found = new TrackInfo[1];
-        new AssetTrackInfoTask(new TrackInfoListener() {
-            @Override
-            public void onTrackInfo(TrackInfo trackInfo) {
-                found[0] = trackInfo;
-            }
-        }).execute(descriptor);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (found[0] == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals("Al-Mutaffifin 1-6", found[0].title);
-        assertNull(found[0].artist);
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.support.v7.widget.Toolbar;
@@ -51,6 +53,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -218,28 +221,76 @@ public class AudioScreenTest {
         assertEquals(3, list.getAdapter().getItemCount());
     }
 
-    @Test
-    public void trackInfoShowsAndSurvivesRotation() throws Exception {
-        String[] titles = app.getResources().getStringArray(R.array.Audio463069_track_titles);
-        choose(1, 6);
+    private void lookUp(int position) throws Exception {
+        choose(position, 6);
         assertTrue(runner.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return screen.showingTrackInfo;
             }
         }));
+    }
+
+    private static String field(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private static void ok(Dialog dialog) {
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void trackInfoShowsAndSurvivesRotation() throws Exception {
+        String[] titles = app.getResources().getStringArray(R.array.Audio463069_track_titles);
+        String[] descriptions = app.getResources().getStringArray(R.array.Audio463069_track_descriptions);
+        lookUp(1);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(titles[1], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(titles[1], field(dialog, R.id.title_text));
+        assertEquals(descriptions[1], field(dialog, R.id.description_text));
+        ok(dialog);
+
+        try (TestHttpServer server = new TestHttpServer()) {
+            server.serve("/7.html", "text/html", "<html><body>12,1,40,100,10,128,Live now</body></html>");
+            AudioItem.AudioItemBuilder stream = new AudioItem.AudioItemBuilder();
+            stream.url = server.url("/stream");
+            stream.title = "Live";
+            stream.trackType = AudioItem.TrackType.STREAM;
+            ((PlaylistAdapter) list.getAdapter()).playlist.items.add(stream.build());
+            lookUp(3);
+            assertTrue(screen.trackInfoShoutcast.contains("128"));
+            ok(dialog);
+        }
+
+        // The first track has a year tag. Robolectric prepares a managed dialog only when it builds
+        // it, so what the reused dialog shows is read from the fields, then from the rebuilt dialog.
+        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+            @Override
+            public String toString(java.io.FileDescriptor fd, long offset) {
+                return "asset@" + offset;
+            }
+        });
+        AssetFileDescriptor asset = app.getAssets().openFd("Audio463069/verses_1_6.wav");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(),
+                asset.getStartOffset(), asset.getLength()), MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        lookUp(0);
+        assertEquals("", screen.trackInfoShoutcast);
 
         String status = text(R.id.track_title);
         controller.recreate();
         screen = controller.get();
         settle();
         assertEquals(status, text(R.id.track_title));
+        assertNull(screen.gettingTrackInfo);
         assertTrue(screen.showingTrackInfo);
+        // Robolectric keeps no managed dialogs to restore, so the system's reshow is done here.
+        screen.showDialog(2);
         Dialog restored = ShadowDialog.getLatestDialog();
-        assertTrue(restored.isShowing());
-        assertEquals(titles[1], ((TextView) restored.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(titles[0], field(restored, R.id.title_text));
+        assertEquals("2020", field(restored, R.id.year_text));
+        assertNull(field(restored, R.id.shoutcast_text));
+        assertEquals(descriptions[0], field(restored, R.id.description_text));
     }
 
     @Test
@@ -324,6 +375,9 @@ public class AudioScreenTest {
             // The cancel comes while the transfer waits for the rest of the file.
             assertTrue(runner.await(runner.received(FileDownloader.BROADCAST_PROGRESS)));
             assertEquals(CacheItem.DownloadState.DOWNLOADING, cache.getItem(playlist.getItemUrl(4)).downloadState);
+            assertTrue(runner.await(listShows(5)));
+            assertEquals(app.getString(R.string.track_state_downloading),
+                    ((TextView) list.getChildAt(4).findViewById(R.id.state)).getText().toString());
             choose(4, 13);
             release.countDown();
             assertTrue(runner.await(new Callable<Boolean>() {

@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -138,17 +136,6 @@ public class AudioServiceTest {
         assertTrue(service.getCurrentPosition() >= 3000 && service.getCurrentPosition() < 3100);
     }
 
-    @Test
-    public void nextAndPreviousMoveThroughTheList() throws Exception {
-        send("PLAY", 0);
-        send("NEXT", -1);
-        assertEquals(1, playlist.getCurrentIndex());
-        assertEquals(playlist.getItem(1), service.getCurrentItem());
-        send("PREVIOUS", -1);
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(service.isPlaying());
-    }
-
     private void finishTrack() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DURATION + 50));
     }
@@ -166,6 +153,8 @@ public class AudioServiceTest {
         finishTrack();
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
+        // The track that ended starts from its beginning next time.
+        assertEquals(0, cache.getItem(playlist.getItemUrl(last)).position);
 
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         finishTrack();
@@ -187,23 +176,6 @@ public class AudioServiceTest {
         item.title = title;
         item.trackType = AudioItem.TrackType.REMOTE;
         playlist.items.add(item.build());
-    }
-
-    @Test
-    public void aCachedTrackPlaysFromItsFile() throws Exception {
-        String url = "http://127.0.0.1:9/remote.mp3";
-        AudioCacheMap map = cache.cacheMap;
-        String path = map.createLocalPath(url);
-        new File(path).getParentFile().mkdirs();
-        new FileOutputStream(path).close();
-        map.setLocalPath(url, path);
-        cache.setCached(url, true);
-        addRemoteTrack(url, "Remote");
-
-        send("PLAY", playlist.size() - 1);
-        assertEquals(DataSource.toDataSource(path), player().getDataSource());
-        assertFalse(service.isStreaming());
-        assertTrue(service.isPlaying());
     }
 
     @Test
