@@ -2346,6 +2346,25 @@ public class Audio463069
     }
   }
 
+  private void showTagInfo(final AudioItem sentTrack, final String artist,
+                           final String album, final String year)
+  {
+    // Dialog 3 is removed before dialog 2 is shown, and the lookup has ended.
+    removeDialog(TRACK_INFO_DIALOG_GETTING);
+    trackInfoTask = null;
+    gettingTrackInfo = null;
+    trackInfoTitle = sentTrack.title;
+    trackInfoArtist = artist;
+    trackInfoAlbum = album;
+    trackInfoYear = year;
+    trackInfoShoutcast = "";
+    trackInfoDescription = sentTrack.description;
+    trackInfoScrollY = 0;
+    // All info fields and the flag are set before dialog 2 is shown.
+    showingTrackInfo = true;
+    showDialog(TRACK_INFO_DIALOG);
+  }
+
   private void savePlaybackPrefs()
   {
     if (layoutManager != null)
@@ -3940,38 +3959,14 @@ public class Audio463069
                     @Override
                     public final void run()
                     {
-                      removeDialog(TRACK_INFO_DIALOG_GETTING);
-                      trackInfoTask = null;
-                      gettingTrackInfo = null;
-                      trackInfoTitle = sentTrack.title;
-                      trackInfoArtist = "";
-                      trackInfoAlbum = "";
-                      trackInfoYear = "";
-                      trackInfoShoutcast = "";
-                      trackInfoDescription = sentTrack.description;
-                      trackInfoScrollY = 0;
-                      showingTrackInfo = true;
-                      showDialog(TRACK_INFO_DIALOG);
+                      showTagInfo(sentTrack, "", "", "");
                     }
 
                   });
                 return;
               }
 
-              // Dialog 3 is removed before dialog 2 is shown.
-              removeDialog(TRACK_INFO_DIALOG_GETTING);
-              trackInfoTask = null;
-              gettingTrackInfo = null;
-              trackInfoTitle = sentTrack.title;
-              trackInfoArtist = trackInfo.artist;
-              trackInfoAlbum = trackInfo.album;
-              trackInfoYear = trackInfo.year;
-              trackInfoShoutcast = "";
-              trackInfoDescription = sentTrack.description;
-              trackInfoScrollY = 0;
-              // All info fields and the flag are set before dialog 2 is shown.
-              showingTrackInfo = true;
-              showDialog(TRACK_INFO_DIALOG);
+              showTagInfo(sentTrack, trackInfo.artist, trackInfo.album, trackInfo.year);
             }
 
           };

@@ -35,6 +35,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -267,7 +268,7 @@ public class AudioScreenTest {
         // it, so what the reused dialog shows is read from the fields, then from the rebuilt dialog.
         DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
             @Override
-            public String toString(java.io.FileDescriptor fd, long offset) {
+            public String toString(FileDescriptor fd, long offset) {
                 return "asset@" + offset;
             }
         });
