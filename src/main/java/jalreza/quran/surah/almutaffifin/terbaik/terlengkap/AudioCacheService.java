@@ -52,7 +52,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
   /**
    * isCacheChanged compares these two. The change time is set by status changes and loads; the
-   * save time only when the saver confirms SAVED for savingFile.
+   * save time, the time the save was requested, only when the saver confirms SAVED for savingFile.
    */
   private long lastChangeTime;
   private long lastSaveTime;
@@ -215,6 +215,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     putCache(filename, cacheMap);
     i.putExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.FILENAME", filename);
     savingFile = filename;
+    // Echoed back with SAVED, so a change made while the saver runs stays unsaved.
+    i.putExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.TIMESTAMP", System.currentTimeMillis());
     // From API 26 on, a service started this way must call startForeground soon after it starts.
     ContextCompat.startForegroundService(this, i);
   }
@@ -603,7 +605,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
           boolean cached = (same_file || cacheMap.hasItem(key));
           if (cached) {
             cacheMap.setStatus(key, CacheItem.DownloadState.CANCELLED);
-            boolean pending = same_file || isPending(key);
+            // The downloader reports a cancel when asked and again when the transfer stops; only
+            // the first one, while the key is pending, ends the download's count.
+            boolean pending = isPending(key);
             if (pending) {
               if (pendingDownloads != null) {
                 pendingDownloads.remove(key);
@@ -676,8 +680,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (filename == null || !filename.equals(savingFile)) {
           return;
         }
-        long currentTime = System.currentTimeMillis();
-        // The save time is taken when the saver confirms, not when the save was requested.
+        long currentTime = intent.getLongExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.TIMESTAMP", 0);
+        // The save time is taken when the save was requested, not when the saver confirms.
         lastSaveTime = currentTime;
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.AudioCache.broadcast.SAVED");
@@ -986,11 +990,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
       // result, as if everything was queued correctly.
       return true;
     }
-    Notification n = getNotificationBuilder()
-      .setContentText("")
-      .build();
-    activeDownloads++;
-    startForeground(R.id.audio_download_notification, n);
     boolean success = false;
     if (cacheMap == null) {
       return success;
@@ -1044,6 +1043,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
       ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
       unacceptableMimeTypes.add("text/html");
       intent.putStringArrayListExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+      // Only a download that is started holds the foreground notification.
+      Notification n = getNotificationBuilder()
+        .setContentText("")
+        .build();
+      activeDownloads++;
+      startForeground(R.id.audio_download_notification, n);
       startService(intent);
       // Registered only after the downloader has been started; every early exit above leaves the
       // key unregistered.
@@ -1085,7 +1090,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
   public final boolean deleteCache(final String fromUrl) {
     if (cacheMap == null || fromUrl == null ||
         fromUrl.length() <= 0 ||
-        !NetworkChecker.isAvailable() ||
         !cacheMap.isCached(fromUrl)) {
       return false;
     }

@@ -34,7 +34,8 @@ public class FileDownloader extends IntentService {
 
     LocalBroadcastManager broadcastManager;
     /**
-     * Written on the main thread by cancel requests and onDestroy, and read on the worker thread.
+     * Set on the main thread by cancel requests and onDestroy, and cleared and read on the worker
+     * thread.
      */
     private volatile boolean cancelled;
     /**
@@ -127,7 +128,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(BROADCAST_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            broadcastIntent.putExtras(sourceIntent.getExtras());
+            broadcastIntent.putExtras(sourceIntent);
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -138,7 +139,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            broadcastIntent.putExtras(sourceIntent.getExtras());
+            broadcastIntent.putExtras(sourceIntent);
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
@@ -164,6 +165,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; only its start is queued here.
+        if ("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        // A cancel of an earlier download ends only that one.
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 means no timestamp, which turns off the stale-cancel check.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, (long) 0);
@@ -226,7 +233,6 @@ public class FileDownloader extends IntentService {
                     // Reports the URI of the download that was running, not the one in the
                     // request.
                     sendCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -234,7 +240,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class ProgressListener implements HttpDownloader.Listener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent intent;
         private String fromUri;
         private long totalBytes;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -81,6 +82,9 @@ public class AudioCacheTest {
         assertEquals(file.getPath(), service.getLocalPath(url));
         assertTrue(service.isCached(url));
         assertEquals(CacheItem.DownloadState.DOWNLOADED, service.getItem(url).downloadState);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        send("DOWNLOAD", url);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         send("DELETE", url);
         assertTrue(runner.await(runner.received(CACHE_DELETED)));
@@ -119,11 +123,22 @@ public class AudioCacheTest {
     public void savedCacheLoadsBackWithTheSameRecords() throws Exception {
         String url = server.url("/a.mp3");
         service.switchCurrentFile("saved.dat", false);
-        service.setStatus(url, CacheItem.DownloadState.DOWNLOADED);
+        service.setStatus(url, CacheItem.DownloadState.QUEUED);
         service.setCached(url, true);
         service.savePosition(url, 1234);
         runner.start(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
+        Thread.sleep(2);
+        // A change made before the saver confirms still counts as unsaved.
+        service.setStatus(url, CacheItem.DownloadState.DOWNLOADED);
         assertTrue(runner.await(runner.received(CACHE_SAVED)));
+        runner.start(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        assertTrue(runner.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return count(CACHE_SAVED) == 2;
+            }
+        }));
         assertTrue(app.getFileStreamPath("saved.dat").exists());
 
         runner.destroy(AudioCacheService.class);
@@ -144,6 +159,37 @@ public class AudioCacheTest {
         assertTrue(item.cached);
         assertEquals(CacheItem.DownloadState.DOWNLOADED, item.downloadState);
         assertEquals(1234, item.position);
+    }
+
+    @Test
+    public void aCancelEndsOnlyTheRunningDownload() throws Exception {
+        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+        runner.start(new Intent(cancel));
+        assertTrue(runner.await(runner.received(FileDownloader.BROADCAST_CANCELLED)));
+
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch releaseQueued = new CountDownLatch(1);
+        String held = server.serveHeld("/held.mp3", 6 * 1024 * 1024, release).url("/held.mp3");
+        final String queued = server.serveHeld("/queued.mp3", 6 * 1024 * 1024, releaseQueued).url("/queued.mp3");
+        send("DOWNLOAD", held);
+        send("DOWNLOAD", queued);
+        assertTrue(runner.await(runner.received(FileDownloader.BROADCAST_PROGRESS)));
+        runner.start(cancel.putExtra(P + "extra.FROM_URI", held));
+        release.countDown();
+        // The queued download starts, and keeps the notification.
+        assertTrue(runner.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent last = runner.broadcasts.get(runner.broadcasts.size() - 1);
+                return queued.equals(last.getStringExtra(FileDownloader.EXTRA_FROM_URI));
+            }
+        }));
+        assertFalse(shadowOf(service).isForegroundStopped());
+        releaseQueued.countDown();
+        assertTrue(runner.await(runner.received(CACHE_DOWNLOADED)));
+        assertEquals(queued, runner.broadcast(CACHE_DOWNLOADED).getStringExtra(P + "extra.FROM_URI"));
+        assertTrue(service.isCached(queued));
+        assertEquals(CacheItem.DownloadState.CANCELLED, service.getItem(held).downloadState);
     }
 
     @Test
