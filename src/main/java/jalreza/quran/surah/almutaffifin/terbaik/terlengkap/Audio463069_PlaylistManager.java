@@ -167,8 +167,11 @@ public class Audio463069_PlaylistManager extends IntentService {
                     throw e;
                 } finally {
                     if (out != null) {
-                        out.flush();
-                        out.close();
+                        try {
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                     }
                 }
 
@@ -380,6 +383,7 @@ public class Audio463069_PlaylistManager extends IntentService {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, source.id);
                     playlist = null;
+                    return;
                 } else if (source != null) {
                     final Resources res = getResources();
                     if (res != null) {
