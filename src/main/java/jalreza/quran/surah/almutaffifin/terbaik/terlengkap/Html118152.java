@@ -327,6 +327,7 @@ public class Html118152 extends AndromoActivity {
     
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved history is what restoreState uses in onCreate.
         webView.saveState(outState);
     }

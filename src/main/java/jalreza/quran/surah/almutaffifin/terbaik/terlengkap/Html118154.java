@@ -672,6 +672,7 @@ public class Html118154 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The WebView state saved here is restored in onCreate when no navigation extra is given.
         webView.saveState(outState);
     }
