@@ -382,7 +382,6 @@ public class Audio463069_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, source.id);
-                    playlist = null;
                     return;
                 } else if (source != null) {
                     final Resources res = getResources();

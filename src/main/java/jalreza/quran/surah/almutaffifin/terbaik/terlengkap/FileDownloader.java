@@ -17,6 +17,7 @@ import java.util.Collection;
  * each carrying the source intent's extras.
  */
 public class FileDownloader extends IntentService {
+    public static final String ACTION_CANCEL = "jalreza.quran.surah.almutaffifin.terbaik.terlengkap.FileDownloader.action.CANCEL";
     public static final String BROADCAST_CANCELLED = "jalreza.quran.surah.almutaffifin.terbaik.terlengkap.FileDownloader.broadcast.CANCELLED";
     public static final String BROADCAST_DOWNLOADED = "jalreza.quran.surah.almutaffifin.terbaik.terlengkap.FileDownloader.broadcast.DOWNLOADED";
     public static final String BROADCAST_DOWNLOADING = "jalreza.quran.surah.almutaffifin.terbaik.terlengkap.FileDownloader.broadcast.DOWNLOADING";
@@ -166,7 +167,7 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // A cancel was handled in onStartCommand; only its start is queued here.
-        if ("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
             return;
         }
         // A cancel of an earlier download ends only that one.
@@ -212,7 +213,7 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if (action != null && action.equals("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.FileDownloader.action.CANCEL")) {
+            if (action != null && action.equals(ACTION_CANCEL)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, (long) 0);
                 boolean cancel = true;

@@ -163,7 +163,7 @@ public class AudioCacheTest {
 
     @Test
     public void aCancelEndsOnlyTheRunningDownload() throws Exception {
-        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+        Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class);
         runner.start(new Intent(cancel));
         assertTrue(runner.await(runner.received(FileDownloader.BROADCAST_CANCELLED)));
 
