@@ -1529,7 +1529,7 @@ public class Audio463069
 
   private static final String PLAYLIST_MODE_PREFS_KEY = "PLAYLIST_MODE";
 
-  volatile String lastBad7Html;
+  volatile String lastErrorMessage;
 
   AudioItem gettingTrackInfo;
   TrackInfoTask trackInfoTask;
@@ -2339,7 +2339,7 @@ public class Audio463069
             showingTrackInfo = true;
             showDialog(TRACK_INFO_DIALOG);
 
-            isNewHtml(sentTrack.url);
+            isNewUrl(sentTrack.url);
           }
 
         });
@@ -2484,7 +2484,7 @@ public class Audio463069
       showingTrackInfo = savedState
         .getBoolean("ShowingTrackInfo");
 
-      lastBad7Html = savedState.getString("LastBad7Html");
+      lastErrorMessage = savedState.getString("LastBad7Html");
 
       gettingTrackInfo = (AudioItem)savedState.getParcelable("GettingTrackInfo");
 
@@ -2835,7 +2835,7 @@ public class Audio463069
     {
       outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
     }
-    outState.putString("LastBad7Html", lastBad7Html);
+    outState.putString("LastBad7Html", lastErrorMessage);
 
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read from the live dialog only while it shows. Otherwise nothing is
@@ -3883,11 +3883,11 @@ public class Audio463069
       final AudioItem sentTrack = gettingTrackInfo;
       if (sentTrack != null)
       {
-        // Streams are looked up only when isNewHtml accepts the URL. Otherwise the dialog opens
+        // Streams are looked up only when isNewUrl accepts the URL. Otherwise the dialog opens
         // without extra lines.
         if (sentTrack.trackType.isStream())
         {
-          if (isNewHtml(sentTrack.url))
+          if (isNewUrl(sentTrack.url))
           {
             gettingTrackInfo = sentTrack;
             final StreamTrackInfoTask.LoadListener streamCallback = new StreamTrackInfoTask.LoadListener()
@@ -3908,7 +3908,7 @@ public class Audio463069
                     case -3:
                     case -1:
                     {
-                      lastBad7Html = message;
+                      lastErrorMessage = message;
                       break;
                     }
                   }
@@ -4505,10 +4505,10 @@ public class Audio463069
     pendingItemIndex = -1;
   }
 
-  private boolean isNewHtml(final String html)
+  private boolean isNewUrl(final String url)
   {
-    // A null URL, or one equal to lastBad7Html, is not looked up again.
-    return (html != null) && !html.equals(lastBad7Html);
+    // A null URL, or one equal to lastErrorMessage, is not looked up again.
+    return (url != null) && !url.equals(lastErrorMessage);
   }
 
   private String describeTrack(final AudioItem item)

@@ -315,35 +315,35 @@ public class Audio463069_PlaylistManager extends IntentService {
                 if (playlist != null) {
 
                     if (playlist != null) {
-                        Intent intent2;
+                        Intent broadcastIntent;
 
-                        intent2 = new Intent();
-                        intent2.setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // The current playlist is set before the broadcast, so receivers can read
                         // it from getCurrentPlaylist.
                         setCurrentPlaylist(playlist);
 
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
 
                 } else {
-                    Intent intent2;
+                    Intent broadcastIntent;
 
-                    intent2 = new Intent();
-                    intent2.setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status is STALE, NOT_FOUND or ERROR_LOADING. A loader that ended FAILED
                     // without an exception leaves it at LOADING.
-                    intent2.putExtra(EXTRA_STATUS, status.name());
-                    intent2.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 Playlist playlist;
@@ -426,17 +426,17 @@ public class Audio463069_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
-                        Intent intent2;
+                        Intent broadcastIntent;
 
-                        intent2 = new Intent();
-                        intent2.setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_EXPANDED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Set before the broadcast, as in load.
                         setCurrentPlaylist(playlist);
 
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // The save runs after the EXPANDED broadcast, so status moves on to SAVING and

@@ -11,7 +11,7 @@ public interface AudioCacheController {
     void onStatusChanged(String key, CacheItem.DownloadState status);
   }
 
-  void setProgress2(String key, int progress2);
+  void setProgress(String key, int progress);
 
   void setStatus(String key, CacheItem.DownloadState status);
 

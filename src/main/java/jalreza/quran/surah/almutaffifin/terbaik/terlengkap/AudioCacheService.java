@@ -488,8 +488,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
       if ("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
         String key = intent.getStringExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.FROM_URI");
         if (key != null && key.length() > 0) {
-          boolean cached = (same_file || cacheMap.hasItem(key));
-          if (cached) {
+          boolean known = (same_file || cacheMap.hasItem(key));
+          if (known) {
             String filename = intent.getStringExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.TO_PATH");
             cacheMap.setStatus(key, CacheItem.DownloadState.DOWNLOADING);
             // Marks the key pending so the completion handlers treat it as pending.
@@ -506,8 +506,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
       if ("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
         String key = intent.getStringExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.FROM_URI");
         if (key != null && key.length() > 0) {
-          boolean cached = (same_file || cacheMap.hasItem(key));
-          if (cached) {
+          boolean known = (same_file || cacheMap.hasItem(key));
+          if (known) {
             String filename = intent.getStringExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.TO_PATH");
             cacheMap.setCached(key, true);
             cacheMap.setStatus(key, CacheItem.DownloadState.DOWNLOADED);
@@ -570,8 +570,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
       if ("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.FileDownloader.broadcast.PROGRESS".equals(action)) {
         String key = intent.getStringExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.FROM_URI");
         if (key != null && key.length() > 0) {
-          boolean cached = (same_file || cacheMap.hasItem(key));
-          if (cached) {
+          boolean known = (same_file || cacheMap.hasItem(key));
+          if (known) {
             long progressBytes = intent.getLongExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.PROGRESS_BYTES", 0);
             long totalBytes = intent.getLongExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.TOTAL_BYTES", 0);
             String path = intent.getStringExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.TO_PATH");
@@ -602,8 +602,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
       if ("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.FileDownloader.broadcast.CANCELLED".equals(action)) {
         String key = intent.getStringExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.FROM_URI");
         if (key != null && key.length() > 0) {
-          boolean cached = (same_file || cacheMap.hasItem(key));
-          if (cached) {
+          boolean known = (same_file || cacheMap.hasItem(key));
+          if (known) {
             cacheMap.setStatus(key, CacheItem.DownloadState.CANCELLED);
             // The downloader reports a cancel when asked and again when the transfer stops; only
             // the first one, while the key is pending, ends the download's count.
@@ -629,8 +629,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
       if ("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.FileDownloader.broadcast.ERROR".equals(action)) {
         String key = intent.getStringExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.FROM_URI");
         if (key != null && key.length() > 0) {
-          boolean cached = (same_file || cacheMap.hasItem(key));
-          if (cached) {
+          boolean known = (same_file || cacheMap.hasItem(key));
+          if (known) {
             cacheMap.setStatus(key, CacheItem.DownloadState.ERROR);
             String error_message = intent.getStringExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.ERROR_MESSAGE");
             // A non-empty ERROR_MESSAGE is sent in the FILE extra; otherwise the generic error
@@ -830,8 +830,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
         // DOWNLOADED is broadcast either way; only a pending key is removed and decremented from
         // activeDownloads.
-        boolean success = isPending(key);
-        if (success) {
+        boolean pending = isPending(key);
+        if (pending) {
           if (pendingDownloads != null) {
             pendingDownloads.remove(key);
             if (pendingDownloads.isEmpty()) {
@@ -855,8 +855,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (key == null || key.length() <= 0) {
           return;
         }
-        boolean success = isPending(key);
-        if (success) {
+        boolean pending = isPending(key);
+        if (pending) {
           if (pendingDownloads != null) {
             pendingDownloads.remove(key);
             if (pendingDownloads.isEmpty()) {
@@ -877,8 +877,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (key == null || key.length() <= 0) {
           return;
         }
-        boolean success = isPending(key);
-        if (success) {
+        boolean pending = isPending(key);
+        if (pending) {
           if (pendingDownloads != null) {
             pendingDownloads.remove(key);
             if (pendingDownloads.isEmpty()) {
@@ -1059,9 +1059,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
   }
 
   @Override
-  public final void setProgress2(String key, int progress2) {
+  public final void setProgress(String key, int progress) {
     if (cacheMap != null) {
-      cacheMap.setProgress(key, progress2);
+      cacheMap.setProgress(key, progress);
     }
   }
 

@@ -46,7 +46,7 @@ public class Html118150 extends AndromoActivity {
      */
     private static final String NAVIGATION_PAGE_INTENT_ARG = "jalreza.quran.surah.almutaffifin.terbaik.terlengkap.NAVIGATION_PAGE";
 
-    int adSlotId = -1;
+    int themeResId = -1;
 
     private int navigationIndex = -1;
 
@@ -100,7 +100,7 @@ public class Html118150 extends AndromoActivity {
         }
     }
 
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -119,7 +119,7 @@ public class Html118150 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -143,8 +143,8 @@ public class Html118150 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // -1 marks "not yet resolved", so the slot is resolved only once per instance.
-        if (adSlotId == -1) {
-            adSlotId = ThemeResolver.resolve(this);
+        if (themeResId == -1) {
+            themeResId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html118150_activity_title);

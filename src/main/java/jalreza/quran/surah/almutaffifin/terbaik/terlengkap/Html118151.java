@@ -45,7 +45,7 @@ public class Html118151 extends AndromoActivity {
   private boolean resumed;
   int themeId = -1;
   private int unusedIndex = -1;
-  private boolean openInternally = true;
+  private boolean handleUnknownSchemes = true;
   /**
    * Tracks whether a page is loading so the refresh item can show it once the menu exists.
    */
@@ -107,7 +107,7 @@ public class Html118151 extends AndromoActivity {
     }
   }
 
-  private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 
   @Override
@@ -141,7 +141,7 @@ public class Html118151 extends AndromoActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -409,7 +409,7 @@ public class Html118151 extends AndromoActivity {
           });
           builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int with) {
+            public void onClick(DialogInterface dialog, int which) {
               dialog.dismiss();
             }
           });
@@ -442,7 +442,7 @@ public class Html118151 extends AndromoActivity {
         startIntentActivity(Intent.ACTION_DIAL, dataUri, R.string.dialer_not_available);
         return true;
 
-      } else if (!openInternally && ("sms".equals(urlScheme) || "smsto".equals(urlScheme))) {
+      } else if (!handleUnknownSchemes && ("sms".equals(urlScheme) || "smsto".equals(urlScheme))) {
         Uri dataUri = IntentFactory.prepareUri(uri, 5432);
         launchExternalIntent(dataUri, urlScheme);
         return true;
@@ -467,7 +467,7 @@ public class Html118151 extends AndromoActivity {
         startIntentActivity(Intent.ACTION_VIEW, dataUri, R.string.no_app_found_to_open_url);
         return true;
 
-      } else if (openInternally) {
+      } else if (handleUnknownSchemes) {
 
         String newUrl = null;
         Uri dataUri = null;
@@ -512,9 +512,9 @@ public class Html118151 extends AndromoActivity {
           return false;
 
         } else if ("about:blank".equalsIgnoreCase(url)) {
-          // When openInternally is false, an about:blank load sends the WebView back to lastUrl.
-          // If lastUrl used one of the special schemes, it is dispatched through the scheme
-          // handling again instead of being loaded.
+          // When handleUnknownSchemes is false, an about:blank load sends the WebView back to
+          // lastUrl. If lastUrl used one of the special schemes, it is dispatched through the
+          // scheme handling again instead of being loaded.
           Uri lastUri = Uri.parse(lastUrl);
           boolean lastUrlIsBad = false;
           if (lastUri != null) {

@@ -48,7 +48,7 @@ public class Html118152 extends AndromoActivity {
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
     private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private String lastUrl;
     private boolean resumed;
 
@@ -104,7 +104,7 @@ public class Html118152 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

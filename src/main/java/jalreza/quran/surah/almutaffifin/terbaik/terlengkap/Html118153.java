@@ -44,7 +44,7 @@ public class Html118153 extends AndromoActivity {
 	MenuItem refreshMenuItem;
 
 	private boolean resumed;
-	private boolean openLinksInternally = true;
+	private boolean handleUnknownSchemes = true;
 
 	private boolean pageLoading = false;
 	private boolean geolocationEnabled = false;
@@ -55,7 +55,7 @@ public class Html118153 extends AndromoActivity {
 	private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 	private String currentUrl;
 
-	private static AndromoActivity.ParentChecker andromoHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	/**
 	 * Calls a no-argument WebView method by name. If the method is absent or fails, the call is
@@ -95,7 +95,7 @@ public class Html118153 extends AndromoActivity {
 	protected boolean isDetailActivity() { return false; }
 
 	@Override
-	protected boolean isParentReachable() { return andromoHelper.isReachable(this, "material"); }
+	protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
 	@Override
 	protected boolean isToolbarEnabled() { return true; }
@@ -379,7 +379,7 @@ public class Html118153 extends AndromoActivity {
 					dialogBuilder.setMessage("Please check your connection and try again.");
 					dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							if(currentUrl != null) view.loadUrl(currentUrl);
 						}
 					});
@@ -421,7 +421,7 @@ public class Html118153 extends AndromoActivity {
 			} else if("tel".equals(scheme)) {
 				startIntentForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriChecker.getTelUri(uri), 5432), R.string.dialer_not_available);
 				return true;
-			} else if(!openLinksInternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+			} else if(!handleUnknownSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				openExternalUri(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			} else if("mailto".equals(scheme)) {
@@ -436,9 +436,9 @@ public class Html118153 extends AndromoActivity {
 			} else if("vnd.youtube".equals(scheme)) {
 				startIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
-			} else if(openLinksInternally) {
-				String url = null;
-				Uri intent = null;
+			} else if(handleUnknownSchemes) {
+				String intentUrl = null;
+				Uri intentUri = null;
 				try {
 					// Web URIs return false so the WebView loads them itself. Other schemes are
 					// converted and handed to another app.
@@ -446,21 +446,21 @@ public class Html118153 extends AndromoActivity {
 						lastUrl = urlString;
 						return false;
 					}
-					intent = IntentFactory.toIntentUri(uri);
-					url = intent.toString();
+					intentUri = IntentFactory.toIntentUri(uri);
+					intentUrl = intentUri.toString();
 					try {
-						IntentHelper.openUrl(view.getContext(), url);
+						IntentHelper.openUrl(view.getContext(), intentUrl);
 					} catch(ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
-					lastUrl = url;
+					lastUrl = intentUrl;
 					return true;
 				} catch(Exception e) {
 					if(UriChecker.isWebUri(uri)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.formatDisplayName(UriChecker.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
-					} else if (intent != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayName(intent)), Toast.LENGTH_SHORT).show();
-						lastUrl = url;
+					} else if (intentUri != null) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayName(intentUri)), Toast.LENGTH_SHORT).show();
+						lastUrl = intentUrl;
 						return true;
 					}
 					else {

@@ -33,7 +33,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Html118154 extends AndromoActivity {
 
-    private static AndromoActivity.ParentChecker andromoHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static String[] locationPermissions = {
             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -461,7 +461,7 @@ public class Html118154 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return andromoHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
