@@ -31,18 +31,18 @@ public class AspectRatioImageView extends ImageView {
                 R.styleable.AspectRatioImageView, defStyle, 0);
 
         // bit 1: adjust width, bit 2: adjust height
-        int adjustLayoutParams = typedArray.getInt(0, 0);
+        int adjustLayoutParams = typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         // A value of 3 turns on both flags, and 0 leaves normal ImageView measuring.
         adjustWidth = (adjustLayoutParams & 1) == 1;
         adjustHeight = (adjustLayoutParams & 2) == 2;
 
         // Id of the ancestor whose size caps this view. NO_ID turns the cap off.
-        targetViewId = typedArray.getResourceId(2, View.NO_ID);
+        targetViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_targetViewId, View.NO_ID);
 
         // Both ratios default to 1. When both are 1 the ancestor cap is skipped even if a target
         // id is set.
-        widthRatio = typedArray.getFloat(3, 1.000000f);
-        heightRatio = typedArray.getFloat(1, 1.000000f);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         typedArray.recycle();
     }

@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2349,7 +2350,8 @@ public class Audio463069
   private void showTagInfo(final AudioItem sentTrack, final String artist,
                            final String album, final String year)
   {
-    // Dialog 3 is removed before dialog 2 is shown, and the lookup has ended.
+    // TRACK_INFO_DIALOG_GETTING is removed before TRACK_INFO_DIALOG is shown, and the lookup has
+    // ended.
     removeDialog(TRACK_INFO_DIALOG_GETTING);
     trackInfoTask = null;
     gettingTrackInfo = null;
@@ -2360,7 +2362,7 @@ public class Audio463069
     trackInfoShoutcast = "";
     trackInfoDescription = sentTrack.description;
     trackInfoScrollY = 0;
-    // All info fields and the flag are set before dialog 2 is shown.
+    // All info fields and the flag are set before TRACK_INFO_DIALOG is shown.
     showingTrackInfo = true;
     showDialog(TRACK_INFO_DIALOG);
   }
@@ -3214,7 +3216,7 @@ public class Audio463069
       case CONTEXT_MENU_GROUP_RINGTONE:
       {
         // Each sound type needs the write-settings grant first and storage permission second.
-        // Types 1, 2 and 3 travel as request codes and become sound types 1, 2 and 4 in
+        // Types 1, 2 and 3 travel as request codes and become RingtoneManager's sound types in
         // setSoundForItem.
         if (canSetRingtone)
         {
@@ -3901,12 +3903,12 @@ public class Audio463069
                 @Override
                 public void onStatus(final String message, final int code)
                 {
-                  // Only codes -3 and -1 store the message as the last bad status page. Every
-                  // other code is ignored.
+                  // Only an unreachable or unreadable status page stores its URL as the last
+                  // error. Every other code is ignored.
                   switch (code)
                   {
-                    case -3:
-                    case -1:
+                    case StreamTrackInfoTask.STATUS_BAD_PAGE:
+                    case StreamTrackInfoTask.STATUS_UNREACHABLE:
                     {
                       lastErrorMessage = message;
                       break;
@@ -3936,7 +3938,8 @@ public class Audio463069
             {
               if (trackInfo == null)
               {
-                // The track could not be read: dialog 3 is removed and a long toast shown.
+                // The track could not be read: TRACK_INFO_DIALOG_GETTING is removed and a long
+                // toast shown.
                 mainHandler.post(new Runnable()
                   {
                     @Override
@@ -4154,26 +4157,27 @@ public class Audio463069
   String trackInfoDescription;
 
 	/**
-	 * Valid types are 1, 2 and 4; any other value throws.
+	 * Valid types are RingtoneManager's ringtone, notification and alarm types; any other value
+	 * throws.
 	 */
 	private String getRingtoneName(final int type)
   {
 		int resType = 0;
 		switch (type)
     {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
       {
 				resType = R.string.ringtone;
 				break;
       }
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
       {
 				resType = R.string.notification_sound;
 				break;
       }
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
       {
 				resType = R.string.alarm_sound;
 				break;
@@ -4222,7 +4226,7 @@ public class Audio463069
             Toast.LENGTH_LONG).show();
         }
 
-        else if (!hasPhone() && (type == 1))
+        else if (!hasPhone() && (type == RingtoneManager.TYPE_RINGTONE))
         {
           finish = true;
           Toast.makeText(this,
@@ -4297,17 +4301,17 @@ public class Audio463069
       Manifest.permission.WRITE_EXTERNAL_STORAGE);
     if (permissionCheck == PackageManager.PERMISSION_GRANTED)
     {
-      // Request type 3 becomes sound type 4, matching getRingtoneName.
+      // Request type 3 becomes the alarm type, matching getRingtoneName.
       switch (requestType)
       {
         case 1:
-          setSoundForItem(itemIndex, 1);
+          setSoundForItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setSoundForItem(itemIndex, 2);
+          setSoundForItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setSoundForItem(itemIndex, 4);
+          setSoundForItem(itemIndex, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
@@ -4481,19 +4485,19 @@ public class Audio463069
       case 1:
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         {
-          setSoundForItem(pendingItemIndex, 1);
+          setSoundForItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         {
-          setSoundForItem(pendingItemIndex, 2);
+          setSoundForItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         {
-          setSoundForItem(pendingItemIndex, 4);
+          setSoundForItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:

@@ -153,9 +153,9 @@ public class Audio463069_PlaylistManager extends IntentService {
                 loader.state = Playlist.PlaylistLoader.LoaderState.SAVING;
                 DataOutputStream out = null;
                 try {
-                    // Mode 0 is MODE_PRIVATE, which replaces any existing file with that name.
+                    // MODE_PRIVATE replaces any existing file with that name.
                     out = new DataOutputStream(
-                            new BufferedOutputStream(openFileOutput(filename, 0)));
+                            new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
 
                     loader.write(out);
 

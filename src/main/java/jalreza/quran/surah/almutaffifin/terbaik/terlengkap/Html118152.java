@@ -364,7 +364,7 @@ public class Html118152 extends AndromoActivity {
         }
 
         // For API 24 and higher
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrlOverride(view, request.getUrl());
@@ -377,7 +377,7 @@ public class Html118152 extends AndromoActivity {
         }
 
         // For API 24 and higher
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
