@@ -438,7 +438,7 @@ public class Audio463069
           {
             if (seekBar == null)
             {
-              seekBar = (SeekBar)findViewById(R.id.seekbar);
+              seekBar = findViewById(R.id.seekbar);
             }
 
             if (seekBar != null)
@@ -1352,7 +1352,7 @@ public class Audio463069
   private void updatePlayerUi()
   {
     // The seek bar is looked up on every call because onStop clears seekBar.
-    seekBar = (SeekBar)findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null)
     {
       // With no service, or with the service on another playlist, the controls reset to the
@@ -1722,7 +1722,7 @@ public class Audio463069
 
   private void updateShuffleIcon(Playlist.PlaylistMode playlistMode)
   {
-    ImageButton shuffleIndicatorView = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleIndicatorView = findViewById(R.id.indicator_shuffle);
     if (shuffleIndicatorView != null)
     {
       switch (playlistMode)
@@ -1762,7 +1762,7 @@ public class Audio463069
 
   private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
   {
-    ImageView repeatIndicatorView = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeatIndicatorView = findViewById(R.id.indicator_repeat);
     if (repeatIndicatorView != null)
     {
       // ONE_TRACK has its own drawable. OFF and ALL_TRACKS share one and differ only by color.
@@ -1852,61 +1852,61 @@ public class Audio463069
       indicatorColor = defaultToolbarPrimaryColor;
     }
 
-    ImageView playView = (ImageView)findViewById(R.id.play);
+    ImageView playView = findViewById(R.id.play);
     if (playView != null)
     {
       playView.setColorFilter(
         tintColor, PorterDuff.Mode.SRC_IN);
     }
 
-    ImageView pauseView = (ImageView)findViewById(R.id.pause);
+    ImageView pauseView = findViewById(R.id.pause);
     if (pauseView != null)
     {
       pauseView.setColorFilter(
         tintColor, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView titleView = (TextView)findViewById(R.id.track_title);
+    TextView titleView = findViewById(R.id.track_title);
     if (titleView != null)
     {
       titleView.setTextColor(tintColor);
     }
 
-    TextView currentTimeView = (TextView)findViewById(R.id.time_current);
+    TextView currentTimeView = findViewById(R.id.time_current);
     if (currentTimeView != null)
     {
       currentTimeView.setTextColor(tintColor);
     }
 
-    ImageView prevView = (ImageView)findViewById(R.id.prev);
+    ImageView prevView = findViewById(R.id.prev);
     if (prevView != null)
     {
       prevView.setColorFilter(
         tintColor, PorterDuff.Mode.SRC_IN);
     }
 
-    ImageView nextView = (ImageView)findViewById(R.id.next);
+    ImageView nextView = findViewById(R.id.next);
     if (nextView != null)
     {
       nextView.setColorFilter(
         tintColor, PorterDuff.Mode.SRC_IN);
     }
 
-    ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+    ImageView shuffleView = findViewById(R.id.indicator_shuffle);
     if (shuffleView != null)
     {
       shuffleView.setColorFilter(
         indicatorColor, PorterDuff.Mode.SRC_IN);
     }
 
-    ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeatView = findViewById(R.id.indicator_repeat);
     if (repeatView != null)
     {
       repeatView.setColorFilter(
         indicatorColor, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+    TextView totalTimeView = findViewById(R.id.time_total);
     if (totalTimeView != null)
     {
       totalTimeView.setTextColor(tintColor);
@@ -1948,7 +1948,7 @@ public class Audio463069
 
     if (playButton == null)
     {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null)
     {
@@ -1957,7 +1957,7 @@ public class Audio463069
 
     if (pauseButton == null)
     {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null)
     {
@@ -2412,7 +2412,7 @@ public class Audio463069
 
     setToolbarTitle(R.string.Audio463069_activity_title);
 
-    ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub musicControlsStub = findViewById(R.id.music_controls);
     if (musicControlsStub != null)
     {
       musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -2428,7 +2428,7 @@ public class Audio463069
 
     if (playButton == null)
     {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null)
     {
@@ -2437,38 +2437,38 @@ public class Audio463069
 
     if (pauseButton == null)
     {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null)
     {
       pauseButton.setOnClickListener(this);
     }
 
-    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null)
     {
       prevButton.setOnClickListener(this);
     }
 
-    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null)
     {
       nextButton.setOnClickListener(this);
     }
 
-    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null)
     {
       shuffleButton.setOnClickListener(this);
     }
 
-    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null)
     {
       repeatButton.setOnClickListener(this);
     }
 
-    recyclerView = (RecyclerView)findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     // recyclerView must exist in audio_main, since later code reads it without null checks.
     recyclerView.setHasFixedSize(true);
 
@@ -2488,7 +2488,7 @@ public class Audio463069
 
       lastErrorMessage = savedState.getString("LastBad7Html");
 
-      gettingTrackInfo = (AudioItem)savedState.getParcelable("GettingTrackInfo");
+      gettingTrackInfo = savedState.getParcelable("GettingTrackInfo");
 
       // A lookup that was in flight at save time is restarted through the dialog, and it makes the
       // load below pass 0 instead of one day.
@@ -2647,7 +2647,7 @@ public class Audio463069
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+    AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -2721,7 +2721,7 @@ public class Audio463069
     super.onDelayedAdLoad();
     // Load the Ad
     AdLoader.loadContentAd(this,
-      (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+      findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
   }
 
   @Override
@@ -3644,7 +3644,7 @@ public class Audio463069
     {
       toolbarColor = backgroundColor;
 
-      LinearLayout musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
       if (musicControlsLayout != null)
       {
         musicControlsLayout.setBackgroundColor(toolbarColor);
@@ -3663,7 +3663,7 @@ public class Audio463069
     {
       if (showingTrackInfo && (trackInfoView != null))
       {
-        TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
         if (titleTextView != null)
         {
           titleTextView.setText((trackInfoTitle == null) ||
@@ -3673,7 +3673,7 @@ public class Audio463069
         // Each optional field hides its heading, line and text together when it is empty.
         View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
         if ((trackInfoArtist == null) || (trackInfoArtist.length() <= 0))
         {
           if (artistHeadingView != null)
@@ -3711,7 +3711,7 @@ public class Audio463069
 
         View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
         View albumLine = trackInfoView.findViewById(R.id.album_line);
-        TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
         if ((trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0))
         {
           if (albumHeadingView != null)
@@ -3749,7 +3749,7 @@ public class Audio463069
 
         View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
         View yearLine = trackInfoView.findViewById(R.id.year_line);
-        TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+        TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
         if ((trackInfoYear == null) || (trackInfoYear.length() <= 0))
         {
           if (yearHeadingView != null)
@@ -3787,7 +3787,7 @@ public class Audio463069
 
         View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
         if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0))
         {
           if (shoutcastHeadingView != null)
@@ -3825,7 +3825,7 @@ public class Audio463069
 
         View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
         if ((trackInfoDescription == null) ||
             (trackInfoDescription.length() <= 0))
         {
@@ -3859,7 +3859,7 @@ public class Audio463069
             descriptionTextView.setText(trackInfoDescription);
             descriptionTextView.setVisibility(View.VISIBLE);
 
-            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
               // Posted so the scroll runs after the text has been laid out.
@@ -4109,7 +4109,7 @@ public class Audio463069
   {
     if (currentTimeView == null)
     {
-      currentTimeView = (TextView)findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null)
     {
@@ -4121,7 +4121,7 @@ public class Audio463069
   {
     if (totalTimeView == null)
     {
-      totalTimeView = (TextView)findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null)
     {
@@ -4138,7 +4138,7 @@ public class Audio463069
     statusText = title;
     if (trackTitleView == null)
     {
-      trackTitleView = (TextView)findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null)
     {

@@ -381,7 +381,7 @@ public class Audio463069_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, source.id);
+                    broadcastError(null, source.id);
                     return;
                 } else if (source != null) {
                     final Resources res = getResources();
@@ -416,7 +416,7 @@ public class Audio463069_PlaylistManager extends IntentService {
                 // A cancel during the build wins over any built playlist.
                 if ((playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -446,7 +446,7 @@ public class Audio463069_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(LoadStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // With no current playlist, savePlaylist reports ERROR_SAVING.

@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService {
         cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 means no timestamp, which turns off the stale-cancel check.
-        timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, (long) 0);
+        timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         final boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
         final String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -215,7 +215,7 @@ public class FileDownloader extends IntentService {
             String action = intent.getAction();
             if (action != null && action.equals(ACTION_CANCEL)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, (long) 0);
+                long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
                 boolean cancel = true;
 
                 // A timestamp of 0 on either side skips this check.
@@ -255,7 +255,7 @@ public class FileDownloader extends IntentService {
         public final int getBufferSize() {
             // 5% of the total, but at least 2 MiB (2097152 bytes). A 100 MB total gives 5 MB; 10
             // MB or an unknown total of 0 gives 2 MiB.
-            return Math.max((int) (((double) totalBytes) * (double) 0.05), 2097152);
+            return Math.max((int) (totalBytes * 0.05), 2097152);
         }
 
         @Override

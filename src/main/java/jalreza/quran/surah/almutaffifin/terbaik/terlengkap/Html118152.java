@@ -132,7 +132,7 @@ public class Html118152 extends AndromoActivity {
         CookieSyncManager.createInstance(this);
 
         // Get reference to the web view
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new WebChromeHandler());
         // WebChromeHandler checks geolocationEnabled again on every prompt, so with it false all
         // location requests are denied even if this setting were on.
@@ -204,7 +204,7 @@ public class Html118152 extends AndromoActivity {
         }
 
         // Set up the ad banner (if applicable)
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, adLayout, AdPlacement.CONTENT);
     }
     
@@ -227,7 +227,7 @@ public class Html118152 extends AndromoActivity {
         super.onDelayedAdLoad();
 
         // Set up the ad banner (if applicable)
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, adLayout, AdPlacement.CONTENT);
     }
 

@@ -27,7 +27,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -116,7 +115,7 @@ public class Html118153 extends AndromoActivity {
 		// The sync manager must exist before the getInstance calls in onPause, onResume and
 		// onPageFinished.
 		CookieSyncManager.createInstance(this);
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClientImpl());
 		if(geolocationEnabled) webView.getSettings().setGeolocationEnabled(true);
 		webView.setWebViewClient(new LinkWebViewClient());
@@ -176,7 +175,7 @@ public class Html118153 extends AndromoActivity {
 			// A fresh start with no extra loads the URL held in the string resource.
 			webView.loadUrl(getString(R.string.Html118153_webview_content));
 		}
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+		AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -193,7 +192,7 @@ public class Html118153 extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+		AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
 	}
 
 	@Override

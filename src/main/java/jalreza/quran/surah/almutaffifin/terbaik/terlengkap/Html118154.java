@@ -488,7 +488,7 @@ public class Html118154 extends AndromoActivity {
 
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) this.findViewById(R.id.webView1);
+        webView = this.findViewById(R.id.webView1);
 
         webView.setWebChromeClient(new GeolocationChromeClient());
 
@@ -561,7 +561,7 @@ public class Html118154 extends AndromoActivity {
             webView.loadUrl(url);
         }
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
 
         AdLoader.loadContentAd(this, layout, AdPlacement.CONTENT);
     }
@@ -585,7 +585,7 @@ public class Html118154 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
 
         AdLoader.loadContentAd(this, layout, AdPlacement.CONTENT);
     }

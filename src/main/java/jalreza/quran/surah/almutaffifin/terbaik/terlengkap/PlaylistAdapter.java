@@ -106,9 +106,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
     TrackViewHolder(View view) {
       super(view);
-      title = (TextView) view.findViewById(R.id.title);
-      description = (TextView) view.findViewById(R.id.description);
-      state = (TextView) view.findViewById(R.id.state);
+      title = view.findViewById(R.id.title);
+      description = view.findViewById(R.id.description);
+      state = view.findViewById(R.id.state);
       view.setOnClickListener(this);
       view.setOnCreateContextMenuListener(this);
     }

@@ -91,7 +91,7 @@ public class AudioScreenTest {
         player = runner.service(AudioService.class);
         controller = Robolectric.buildActivity(Audio463069.class).setup();
         screen = controller.get();
-        list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list = screen.findViewById(R.id.recycler);
         assertTrue(runner.await(listShows(3)));
     }
 
@@ -166,7 +166,7 @@ public class AudioScreenTest {
         settle();
         assertEquals(0, player.getPlaylist().getCurrentIndex());
 
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(30000, player.getCurrentPosition());
@@ -233,7 +233,7 @@ public class AudioScreenTest {
     }
 
     private static String field(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
+        TextView view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 

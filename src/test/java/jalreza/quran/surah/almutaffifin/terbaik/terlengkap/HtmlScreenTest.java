@@ -58,7 +58,7 @@ public class HtmlScreenTest {
     public void open() {
         controller = Robolectric.buildActivity(screen).setup();
         activity = controller.get();
-        webView = (WebView) activity.findViewById(R.id.webView1);
+        webView = activity.findViewById(R.id.webView1);
         client = shadowOf(webView).getWebViewClient();
     }
 
@@ -83,7 +83,7 @@ public class HtmlScreenTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
                 .putExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.NAVIGATION_PAGE", "/index.html#top");
         Activity other = Robolectric.buildActivity(screen, intent).setup().get();
-        WebView otherView = (WebView) other.findViewById(R.id.webView1);
+        WebView otherView = other.findViewById(R.id.webView1);
         assertEquals(page() + "#top", shadowOf(otherView).getLastLoadedUrl());
     }
 

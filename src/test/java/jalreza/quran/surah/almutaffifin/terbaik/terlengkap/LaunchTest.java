@@ -42,7 +42,7 @@ public class LaunchTest {
         Class<?> launcherClass = Class.forName(found.get(0).activityInfo.name);
         Activity launcher = Robolectric.buildActivity(launcherClass.asSubclass(Activity.class)).setup().get();
 
-        ListView list = (ListView) launcher.findViewById(android.R.id.list);
+        ListView list = launcher.findViewById(android.R.id.list);
         assertEquals(MainActivity.SCREENS.length, list.getAdapter().getCount());
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Class<? extends Activity> screen = MainActivity.SCREENS[i].asSubclass(Activity.class);
@@ -57,13 +57,13 @@ public class LaunchTest {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, opened).setup();
             AndromoActivity shown = (AndromoActivity) controller.get();
             assertEquals(launcher.getString(titleId), shown.getTitle().toString());
-            WebView webView = (WebView) shown.findViewById(R.id.webView1);
+            WebView webView = shown.findViewById(R.id.webView1);
             if (webView != null) {
                 assertEquals("file:///android_asset/" + screen.getSimpleName() + "/index.html",
                         shadowOf(webView).getLastLoadedUrl());
             } else {
                 // The audio screen lists its tracks and plays the one tapped.
-                final RecyclerView tracks = (RecyclerView) shown.findViewById(R.id.recycler);
+                final RecyclerView tracks = shown.findViewById(R.id.recycler);
                 assertTrue(runner.await(() -> {
                     tracks.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                             View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
