@@ -312,7 +312,7 @@ public class Audio463069
 
       }
 
-      return new Boolean(changedAnything);
+      return changedAnything;
     }
 
     @Override
@@ -325,7 +325,7 @@ public class Audio463069
     {
       final Boolean changedAnything = (Boolean)result;
       // A cancelled pass never redraws, even when it changed records.
-      if ((isCancelled() == false) && changedAnything &&
+      if (!isCancelled() && changedAnything &&
           (owner.recyclerView != null))
       {
         final RecyclerView.Adapter adapter = owner.recyclerView
@@ -606,7 +606,7 @@ public class Audio463069
           // to save after expanding.
           savePlaylistFile();
 
-          if (wasPlayingCurrentPlaylist == true)
+          if (wasPlayingCurrentPlaylist)
           {
             // This forces the new list onto the service when it was playing ours, even where
             // syncServicePlaylist returned early because the lists no longer match.
@@ -664,7 +664,7 @@ public class Audio463069
           updateShuffleIcon(getPlaylistMode());
           updateRepeatIcon(getRepeatMode());
 
-          if (wasPlayingCurrentPlaylist == true)
+          if (wasPlayingCurrentPlaylist)
           {
             audioService.setPlaylist(currentPlaylist);
             audioService.errorCount = 0;
@@ -973,15 +973,13 @@ public class Audio463069
       // trackInfoView is kept for onPrepareDialog and for saving the scroll offset. Both OK and
       // cancel clear showingTrackInfo, so a restore doesn't reopen the dialog.
       case TRACK_INFO_DIALOG:
-        int dialogHeadingResourceId = R.string.track_info_dialog_title;
-
         // Inflate the track info contents
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater
           .inflate(R.layout.audio_track_info, null);
 
         result = new AlertDialog.Builder(this)
-          .setTitle(dialogHeadingResourceId)
+          .setTitle(R.string.track_info_dialog_title)
           .setView(trackInfoView)
           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
@@ -1699,8 +1697,7 @@ public class Audio463069
 
     }
 
-    return (result == true) ? true : (super.onOptionsItemSelected(item)
-                                        ? true : false);
+    return result || super.onOptionsItemSelected(item);
   }
 
   private void showToast(String msg)
@@ -2536,7 +2533,7 @@ public class Audio463069
     playFirstPending = false;
 
     // A load or expand that is already running is not started again; its broadcast fills the list.
-    if (Audio463069_PlaylistManager.isLoadingOrExpanding(Audio463069.this) == false)
+    if (!Audio463069_PlaylistManager.isLoadingOrExpanding(Audio463069.this))
     {
       playlistExpandable = Playlist.isExpandable(this);
 
@@ -2544,7 +2541,7 @@ public class Audio463069
       if (playlistExpandable)
       {
         needRefreshAction = true;
-        final boolean needExpand = (showingTrackInfo || justExpandedPlaylist) == false;
+        final boolean needExpand = !(showingTrackInfo || justExpandedPlaylist);
         // The maximum age passed is 86,400,000 ms, one day. While track info is shown or being
         // fetched after a restore, 0 is passed instead.
         loadPlaylist(needExpand ? MILLISECONDS_PER_DAY : 0);
@@ -2663,9 +2660,8 @@ public class Audio463069
   @Override
   public boolean onCreateOptionsMenu(final Menu menu)
   {
-    final int menuId = R.menu.audio_list_options_menu;
     MenuInflater inflater = getMenuInflater();
-    inflater.inflate(menuId, menu);
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
 
     if (showShareAction)
     {
@@ -2674,13 +2670,7 @@ public class Audio463069
       if (shareMenuItem != null)
       {
         shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (shareMenuItem != null)
-        {
-          shareMenuItem
-            .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          final int shareIconId = R.drawable.ic_share_black_24dp;
-          shareMenuItem.setIcon(shareIconId);
-        }
+        shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
 
@@ -2876,7 +2866,7 @@ public class Audio463069
 
     // serviceBindRequested stops onStart from binding a second time before the first connection
     // arrives.
-    if ((serviceBound == false) && !serviceBindRequested)
+    if (!serviceBound && !serviceBindRequested)
     {
       // If the service is not already binding, bind
       serviceBindRequested = true;
@@ -2966,7 +2956,7 @@ public class Audio463069
     // The file is not saved while the manager is saving or expanding, because that work writes the
     // file itself.
     if (playlistExpandable &&
-        (Audio463069_PlaylistManager.isSavingOrExpanding(Audio463069.this) == false))
+        !Audio463069_PlaylistManager.isSavingOrExpanding(Audio463069.this))
     {
       savePlaylistFile();
     }
@@ -3099,7 +3089,7 @@ public class Audio463069
       return;
     }
 
-    if (currentPlaylist.isValidIndex(position) == false)
+    if (!currentPlaylist.isValidIndex(position))
     {
       return;
     }
@@ -3582,9 +3572,7 @@ public class Audio463069
   @Override
   public String[] getParentClassNamesArray()
   {
-    final Resources resources = getResources();
-    final String[] classNames = resources.getStringArray(R.array.activity_000_classes);
-    return classNames;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
@@ -3607,8 +3595,7 @@ public class Audio463069
 
   private static final String getEventName()
   {
-    final String eventName = "Audio".toLowerCase() + "_event";
-    return eventName;
+    return "Audio".toLowerCase() + "_event";
   }
 
   @Override
@@ -4191,8 +4178,7 @@ public class Audio463069
 
 		}
 
-		final String ringtoneName = getString(resType);
-		return ringtoneName;
+		return getString(resType);
 	}
 
   private void setSoundForItem(final int index,

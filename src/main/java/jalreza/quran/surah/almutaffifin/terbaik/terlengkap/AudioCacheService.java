@@ -185,9 +185,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
    */
   private void saveCurrentCache() {
     // Nothing is written unless something changed since the last confirmed save.
-    boolean needsSaving = isCacheChanged();
-    if (needsSaving) {
-      long currentTime = System.currentTimeMillis();
+    if (isCacheChanged()) {
       startSaver(currentFile, cacheMap);
     }
   }
@@ -680,9 +678,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (filename == null || !filename.equals(savingFile)) {
           return;
         }
-        long currentTime = intent.getLongExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.TIMESTAMP", 0);
         // The save time is taken when the save was requested, not when the saver confirms.
-        lastSaveTime = currentTime;
+        lastSaveTime = intent.getLongExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.TIMESTAMP", 0);
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.AudioCache.broadcast.SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1030,10 +1027,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
       intent.putExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.TO_PATH", cacheMap.getLocalPath(from_url));
       intent.putExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.ACCEPT_HEADER", "audio/*");
       intent.putExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.AUTOPLAY", autoplay);
-      String current_file = currentFile;
       // The downloader echoes this back, and FileDownloaderReceiver compares it with currentFile
       // to decide whether the result goes into cacheMap or is handed to AudioCacheUpdater.
-      intent.putExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.AUDIO_CACHE_FILENAME", current_file);
+      intent.putExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.AUDIO_CACHE_FILENAME", currentFile);
       intent.putExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.TIMESTAMP", System.currentTimeMillis());
       if (pending_intent != null) {
         intent.putExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.AUTOPLAY_INTENT", pending_intent);
@@ -1213,8 +1209,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.AudioCache.broadcast.ERROR");
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    String current_file = "";
-    broadcastIntent.putExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.FILE", current_file);
+    broadcastIntent.putExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.extra.FILE", "");
     broadcastManager.sendBroadcast(broadcastIntent);
   }
 

@@ -656,7 +656,6 @@ public class Html118150 extends AndromoActivity {
         @Override
         @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             handleFailedUrl(view, request.getUrl().toString());
         }
 

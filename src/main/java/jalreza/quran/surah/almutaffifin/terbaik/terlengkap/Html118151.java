@@ -613,15 +613,13 @@ public class Html118151 extends AndromoActivity {
     @Override
     @TargetApi(Build.VERSION_CODES.N)
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-      int errorCode = error.getErrorCode();
       Uri uri = request.getUrl();
       handleLoadError(view, uri.toString());
     }
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-      WebResourceResponse response = super.shouldInterceptRequest(view, url);
-      return response;
+      return super.shouldInterceptRequest(view, url);
     }
 
     /**

@@ -545,7 +545,6 @@ public class Html118153 extends AndromoActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
-			int errorCode = error.getErrorCode();
 			showConnectionErrorDialog(view, request.getUrl().toString());
 		}
 

@@ -398,7 +398,6 @@ public class Html118154 extends AndromoActivity {
         @Override
         @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             String failingUrl = request.getUrl().toString();
             showConnectionError(view, failingUrl);
         }
@@ -607,10 +606,9 @@ public class Html118154 extends AndromoActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
         // Loading currentUrl instead of calling reload() matters after a connection error, when
         // the view holds about:blank. reload() is used only before any page has started.
-        if (i == R.id.refresh) {
+        if (item.getItemId() == R.id.refresh) {
             if (webView != null) {
                 if (currentUrl != null) {
                     webView.loadUrl(currentUrl);
