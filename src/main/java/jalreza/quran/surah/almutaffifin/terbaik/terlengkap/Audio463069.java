@@ -684,13 +684,13 @@ public class Audio463069
 
       else if ("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.Audio463069.PlaylistManager.broadcast.ERROR".equals(action))
       {
-        final String LoadStatusStr = intent
+        final String loadStatusStr = intent
           .getStringExtra("jalreza.quran.surah.almutaffifin.terbaik.terlengkap.PlaylistManager.extra.STATUS");
-        if (LoadStatusStr != null)
+        if (loadStatusStr != null)
         {
           // The status extra must be a LoadStatus name, because valueOf throws otherwise. Only a
           // failed expand stops the refresh animation, since expanding is what starts it.
-          final LoadStatus loadStatus = LoadStatus.valueOf(LoadStatusStr);
+          final LoadStatus loadStatus = LoadStatus.valueOf(loadStatusStr);
           switch (loadStatus)
           {
             case ERROR_LOADING:
@@ -2525,7 +2525,7 @@ public class Audio463069
     {
       // A value of -1 means no track was requested. The value is consumed once the service
       // connects or refreshPlaylistView runs.
-      autoPlayTrack = intent.getIntExtra(AutoPlayTrackExtra, -1);
+      autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
 
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -2834,11 +2834,11 @@ public class Audio463069
     // written, and the restore reads 0.
     if (showingTrackInfo && (trackInfoView != null))
     {
-      final View svview = trackInfoView
+      final View scrollView = trackInfoView
         .findViewById(R.id.scrollview);
-      if (svview != null)
+      if (scrollView != null)
       {
-        trackInfoScrollY = svview.getScrollY();
+        trackInfoScrollY = scrollView.getScrollY();
         outState.putInt("TrackInfoScrollY", trackInfoScrollY);
       }
     }
@@ -4596,7 +4596,7 @@ public class Audio463069
    */
   private static final long MILLISECONDS_PER_DAY = 1000 * 60 * 60 * 24;
 
-  private static final String AutoPlayTrackExtra = "AutoPlayTrack";
+  private static final String AUTO_PLAY_TRACK_EXTRA = "AutoPlayTrack";
 
   private boolean playlistExpandable;
 

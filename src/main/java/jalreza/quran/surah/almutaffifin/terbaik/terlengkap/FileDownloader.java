@@ -76,17 +76,17 @@ public class FileDownloader extends IntentService {
         }
 
         // Keeps Wi-Fi awake for the transfer.
-        WifiManager.WifiLock mWifiLock = ((WifiManager) getApplicationContext()
+        WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE)).createWifiLock(
                 WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
 
         try {
-            if (mWifiLock != null) {
+            if (wifiLock != null) {
                 // Without reference counting, a single release frees the lock however often it was
                 // acquired.
-                mWifiLock.setReferenceCounted(false);
+                wifiLock.setReferenceCounted(false);
                 try {
-                    mWifiLock.acquire();
+                    wifiLock.acquire();
                 } catch (UnsupportedOperationException ex) {
                     // The download goes ahead without the lock.
                     ex.printStackTrace();
@@ -114,8 +114,8 @@ public class FileDownloader extends IntentService {
             return null;
         } finally {
             // Released only if held, because acquire may have failed.
-            if (mWifiLock != null && mWifiLock.isHeld()) {
-                mWifiLock.release();
+            if (wifiLock != null && wifiLock.isHeld()) {
+                wifiLock.release();
             }
         }
 
