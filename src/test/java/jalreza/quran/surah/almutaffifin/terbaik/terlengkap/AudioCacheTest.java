@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs V3 and V4: the download cache and its downloads, served from 127.0.0.1. */
+/** The download cache and its downloads, served from 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The audio screen's parts: the stream status lookup and the ringtone service (job V5). */
+/** The audio screen's parts: the stream status lookup and the ringtone service. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPartsTest {
 

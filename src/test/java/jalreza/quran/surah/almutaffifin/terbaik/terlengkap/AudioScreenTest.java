@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs A1 to A9: the audio screen as the app joins it, with its services run by the test. */
+/** The audio screen as the app joins it, with its services run by the test. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreenTest {
 

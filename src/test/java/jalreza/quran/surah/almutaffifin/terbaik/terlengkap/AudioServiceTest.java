@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job V1: the playback service, with Robolectric's MediaPlayer as the host's player. */
+/** The playback service, with Robolectric's MediaPlayer as the host's player. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job H1 on each of the five HTML screens: its page, the link routing rules, the Retry dialog,
+ * Each of the five HTML screens: its page, the link routing rules, the Retry dialog,
  * refresh, back and location prompts.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs L1 to L3: the parts that other code uses. */
+/** The parts that other code uses. */
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job V2: the playlist manager's LOAD, EXPAND, SAVE and CANCEL, as the audio screen sends them. */
+/** The playlist manager's LOAD, EXPAND, SAVE and CANCEL, as the audio screen sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
