@@ -4318,7 +4318,7 @@ public class Audio463069
 
       if (showRequestRationalMessage)
       {
-        DialogInterface.OnClickListener okOnClickListener = new DialogInterface.OnClickListener()
+        DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener()
           {
             @Override
             public final void onClick(final DialogInterface dialog,
@@ -4346,7 +4346,7 @@ public class Audio463069
 
           };
 
-        DialogInterface.OnCancelListener cancelOnClickListener = new DialogInterface.OnCancelListener()
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
           {
             @Override
             public final void onCancel(final DialogInterface dialog)
@@ -4358,7 +4358,7 @@ public class Audio463069
           };
 
         showPermissionDialog(getString(R.string.file_save_permission_request),
-          okOnClickListener, cancelOnClickListener);
+          dialogListener, cancelListener);
       }
 
       else
@@ -4378,7 +4378,7 @@ public class Audio463069
     pendingRequestType = requestType;
     pendingItemIndex = itemIndex;
 
-    DialogInterface.OnClickListener okOnClickListener = new DialogInterface.OnClickListener()
+    DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(final DialogInterface dialog,
@@ -4404,7 +4404,7 @@ public class Audio463069
 
       };
 
-    DialogInterface.OnCancelListener cancelOnClickListener = new DialogInterface.OnCancelListener()
+    DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(final DialogInterface dialog)
@@ -4416,7 +4416,7 @@ public class Audio463069
       };
 
     showPermissionDialog(getString(R.string.write_settings_permission_request),
-      okOnClickListener, cancelOnClickListener);
+      dialogListener, cancelListener);
   }
 
   private void showPermissionDialog(final String message,

@@ -515,10 +515,10 @@ public class Html118151 extends AndromoActivity {
           // lastUrl. If lastUrl used one of the special schemes, it is dispatched through the
           // scheme handling again instead of being loaded.
           Uri lastUri = Uri.parse(lastUrl);
-          boolean lastUrlIsBad = false;
+          boolean isSpecialScheme = false;
           if (lastUri != null) {
             String lastScheme = lastUri.getScheme();
-            lastUrlIsBad =
+            isSpecialScheme =
                 ("andromo".equals(lastScheme)
                     || "tel".equals(lastScheme)
                     || "mailto".equals(lastScheme)
@@ -529,7 +529,7 @@ public class Html118151 extends AndromoActivity {
                     || "smsto".equals(lastScheme)
             );
           }
-          if (lastUrlIsBad) {
+          if (isSpecialScheme) {
             // Hand the special link that led here to the scheme handling again
             handleUrlOverride(webView, lastUri);
             return true;

@@ -96,7 +96,7 @@ public class Html118154 extends AndromoActivity {
                     String message = getString(R.string.location_permission_request);
 
                     // Display a message and let the user choose to grant or not grant this request.
-                    DialogInterface.OnClickListener button = new DialogInterface.OnClickListener() {
+                    DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
@@ -114,7 +114,7 @@ public class Html118154 extends AndromoActivity {
                         }
                     };
 
-                    DialogInterface.OnCancelListener onCancel = new DialogInterface.OnCancelListener() {
+                    DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
@@ -124,9 +124,9 @@ public class Html118154 extends AndromoActivity {
                     // Display a standard Alert Dialog.
                     new android.support.v7.app.AlertDialog.Builder(Html118154.this)
                             .setMessage(message)
-                            .setPositiveButton(android.R.string.ok, button)
-                            .setNegativeButton(android.R.string.cancel, button)
-                            .setOnCancelListener(onCancel)
+                            .setPositiveButton(android.R.string.ok, dialogListener)
+                            .setNegativeButton(android.R.string.cancel, dialogListener)
+                            .setOnCancelListener(cancelListener)
                             .create()
                             .show();
 
